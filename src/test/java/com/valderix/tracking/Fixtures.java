@@ -1,0 +1,63 @@
+package com.valderix.tracking;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.valderix.tracking.content.TrackProviderUtils;
+import com.valderix.tracking.data.ContactRef;
+import com.valderix.tracking.data.Rule;
+import com.valderix.tracking.data.TrackAddress;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+
+/** The host's part for tests: the contacts stand-in, and rules stored the way the app stores them. */
+public class Fixtures {
+
+    public static void registerContacts() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    /** A phone data row of the contacts stand-in; its URI is what the contact picker returns. */
+    public static Uri addPhone(Context context, String name, String number, int type) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.DISPLAY_NAME, name);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.TYPE, type);
+        return context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    public static TrackAddress address(Context context, String label, float latitude, float longtitude) {
+        TrackAddress address = new TrackAddress();
+        address.setLabel(label);
+        address.setLatitude(latitude);
+        address.setLongtitude(longtitude);
+        TrackProviderUtils.Factory.get(context).insertAddress(address);
+        return address;
+    }
+
+    /** Stores an active rule through TrackProviderUtils, with one contact per given URI. */
+    public static Rule rule(Context context, String name, String startTime, int expire, Uri... contacts) {
+        Rule rule = Rule.getEmptyRule();
+        rule.setName(name);
+        rule.setRadius(100);
+        rule.getAlarm().setStartTime(startTime);
+        rule.getAlarm().setExpireTime(expire);
+        rule.setDestination(address(context, "Office", 43.65f, -79.38f));
+        ArrayList<ContactRef> refs = new ArrayList<ContactRef>();
+        for (Uri uri : contacts) {
+            ContactRef ref = new ContactRef();
+            ref.setNativeContactRef(uri.toString());
+            refs.add(ref);
+        }
+        rule.setContactRefs(refs);
+        TrackProviderUtils.Factory.get(context).insertRule(rule);
+        return rule;
+    }
+}
