@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -33,6 +34,7 @@ import com.valderix.tracking.content.TrackProviderUtils;
 import com.valderix.tracking.data.ContactRef;
 import com.valderix.tracking.data.Rule;
 import com.valderix.tracking.io.WriteOutTrackStates;
+import com.valderix.tracking.services.RuleScheduler;
 import com.valderix.tracking.utils.IntentUtils;
 
 import java.lang.ref.WeakReference;
@@ -61,6 +63,8 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 
 	private MyCursorLoaderCallBack cursorCallback;
 
+	private RuleScheduler ruleScheduler;
+
 	private ListView listRulesView;
 
 	private MyCursorAdapter rulesAdapter;
@@ -80,6 +84,9 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		dataUtils = TrackProviderUtils.Factory.get(this);
+
+		ruleScheduler = new RuleScheduler(new Handler(), dataUtils, this);
+		dataUtils.registerRuleObserver(ruleScheduler);
 
 		setContentView(R.layout.list_rule_activity);
 
@@ -210,6 +217,12 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dataUtils.unregisterRuleObserever(ruleScheduler);
 	}
 
 	@Override
@@ -613,6 +626,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			try {
 				WriteOutTrackStates writeOutTrackStates = new WriteOutTrackStates();
 				writeOutTrackStates.exportTrack(ListRulesActivity.this);
+				writeOutTrackStates.exportRule(ListRulesActivity.this);
 			} catch (Throwable e) {
 			}
 			return null;

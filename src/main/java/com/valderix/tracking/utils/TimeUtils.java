@@ -44,7 +44,8 @@ public class TimeUtils {
 			}else{
 				cal.set(Calendar.AM_PM, Calendar.AM);
 			}
-			cal.set(Calendar.HOUR, hour);
+			// Calendar.HOUR runs 0-11, so 12AM and 12PM are 0 on that field.
+			cal.set(Calendar.HOUR, hour == 12 ? 0 : hour);
 			cal.set(Calendar.MINUTE, min);
 			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
