@@ -12,12 +12,40 @@ import com.valderix.tracking.data.ContactRef;
 import com.valderix.tracking.data.Rule;
 import com.valderix.tracking.data.TrackAddress;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Window;
+
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
 /** The host's part for tests: the contacts stand-in, and rules stored the way the app stores them. */
 public class Fixtures {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets background work (loaders, AsyncTasks, threads) finish, running the main looper meanwhile. */
+    public static void waitUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.holds());
+    }
+
+    /** Picks an item of the activity's options menu, as a tap on the action bar does. */
+    public static void clickMenu(Activity activity, int itemId) {
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     public static void registerContacts() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
