@@ -119,6 +119,9 @@ public class MessagerSender {
 	private void getAddressLine(StringBuffer displayAddress, Address address, int index) {
 		try {
 			String line = address.getAddressLine(index);
+			if (line == null) {
+				return;
+			}
 			if (index > 0) {
 				displayAddress.append(",");
 				displayAddress.append(line);
