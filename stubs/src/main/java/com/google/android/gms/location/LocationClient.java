@@ -62,7 +62,8 @@ public class LocationClient implements GooglePlayServicesClient {
         for (Geofence fence : geofences) {
             ids.add(fence.getRequestId());
         }
-        if (locationManager.getProviders(true).isEmpty()) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             status = ERROR;
         } else {
             try {
