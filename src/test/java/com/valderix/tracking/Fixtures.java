@@ -5,7 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
 import com.android.providers.contacts.ContactsProvider;
 import com.valderix.tracking.content.TrackProviderUtils;
 import com.valderix.tracking.data.ContactRef;
@@ -18,6 +20,7 @@ import android.view.Window;
 
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,12 @@ public class Fixtures {
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
         assertTrue(shadowOf(activity).clickMenuItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's SMS service, which Robolectric leaves out on this API level; its SmsManager records what is sent. */
+    public static void enableSms() {
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
     }
 
     public static void registerContacts() {
