@@ -25,7 +25,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<Marker>();
     private LatLng cameraTarget;
-    private float zoom;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -47,9 +46,6 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        if (update.zoom != null) {
-            zoom = update.zoom;
-        }
     }
 
     public void clear() {
@@ -72,10 +68,6 @@ public class GoogleMap {
 
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public float getZoom() {
-        return zoom;
     }
 
     public OnMapClickListener getOnMapClickListener() {

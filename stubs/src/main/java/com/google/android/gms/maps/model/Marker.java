@@ -3,28 +3,17 @@
 package com.google.android.gms.maps.model;
 
 public class Marker {
-    private final LatLng position;
     private final String title;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
-        this.position = options.position;
         this.title = options.title;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {
         return title;
     }
 
+    // Nothing is drawn, so there is no info window to show.
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

@@ -2,11 +2,10 @@
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
-    LatLng position;
     String title;
 
+    // Nothing is drawn, so the position is not kept: the camera follows the same point.
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
