@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -113,6 +114,7 @@ public class ListRulesActivityTest {
         assertEquals(R.drawable.rule_list_item_disalarmed_background, shadowOf(list.getChildAt(1)
                 .findViewById(R.id.list_rule_item_alarm_background).getBackground()).getCreatedFromResId());
         assertEquals(View.GONE, activity.findViewById(R.id.rules_listview_help_view).getVisibility());
+        assertEquals(app.getResources().getColor(R.color.item_background), ((ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test
@@ -144,6 +146,8 @@ public class ListRulesActivityTest {
         View decor = activity.getWindow().getDecorView();
         viewWithText(decor, "1 selected");
         assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.contact_item_select)).isChecked());
+        assertEquals(app.getResources().getColor(R.color.selected_background),
+                ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 
         // While selecting, a tap toggles a row instead of opening the editor.
         list.performItemClick(list.getChildAt(1), 1, second.getId());
