@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -77,13 +76,6 @@ public class ListRulesActivityTest {
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(text, 1, found.size());
         return found.get(0);
-    }
-
-    private static int count(Context context, Uri uri) {
-        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     @Test
@@ -157,8 +149,8 @@ public class ListRulesActivityTest {
 
         viewWithText(decor, "Delete").performClick();
         waitForRows(activity, 0);
-        assertEquals(0, count(app, AlarmSpecTableDef.CONTENT_URI));
-        assertEquals(0, count(app, ContactRefRuleTableDef.CONTENT_URI));
+        assertEquals(0, Fixtures.count(app, AlarmSpecTableDef.CONTENT_URI));
+        assertEquals(0, Fixtures.count(app, ContactRefRuleTableDef.CONTENT_URI));
     }
 
     @Test

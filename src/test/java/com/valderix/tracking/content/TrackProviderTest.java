@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.valderix.tracking.Fixtures;
 import com.valderix.tracking.data.ContactRef;
 import com.valderix.tracking.data.Rule;
 import com.valderix.tracking.data.Track;
@@ -64,11 +65,8 @@ public class TrackProviderTest {
         return rule;
     }
 
-    private int count(Uri uri) {
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+    private static int count(Uri uri) {
+        return Fixtures.count(RuntimeEnvironment.getApplication(), uri);
     }
 
     @Test

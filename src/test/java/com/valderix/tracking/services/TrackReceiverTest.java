@@ -68,13 +68,6 @@ public class TrackReceiverTest {
         return TrackProviderUtils.Factory.get(app).getTrack(id);
     }
 
-    private int trackCount() {
-        Cursor cursor = app.getContentResolver().query(TrackTableDef.CONTENT_URI, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void theDailyAlarmInItsWindowStoresATrackSetsItsTimeoutAndStartsTracking() {
         String start = TimeUtils.formatAlarmDate(new Date());
@@ -117,7 +110,7 @@ public class TrackReceiverTest {
 
             assertTrue(alarms.getScheduledAlarms().isEmpty());
         }
-        assertEquals(0, trackCount());
+        assertEquals(0, Fixtures.count(app, TrackTableDef.CONTENT_URI));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
