@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,6 +207,30 @@ public class EditRuleActivityTest {
         assertEquals(2, rule.getContactRefs().size());
         assertEquals(carol.toString(), rule.getContactRefs().get(0).getNativeContactRef());
         assertEquals(dave.toString(), rule.getContactRefs().get(1).getNativeContactRef());
+    }
+
+    @Test
+    public void unsavedEditsSurviveTheActivityBeingRecreatedFromItsSavedState() {
+        Rule stored = Fixtures.rule(app, "Morning", "07:30AM", 45, ann, bob);
+        ActivityController<EditRuleActivity> controller = Robolectric.buildActivity(EditRuleActivity.class,
+                IntentUtils.getStartEditRuleIntent(app, stored.getId())).setup();
+        ((EditText) controller.get().findViewById(R.id.edit_rule_activity_radius)).setText("250");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        EditRuleActivity activity = Robolectric.buildActivity(EditRuleActivity.class,
+                IntentUtils.getStartEditRuleIntent(app, stored.getId())).setup(restored).get();
+
+        assertEquals("250", ((EditText) activity.findViewById(R.id.edit_rule_activity_radius)).getText().toString());
+        assertEquals("07:30AM", ((Button) activity.findViewById(R.id.edit_rule_activity_start_time)).getText().toString());
+        assertEquals("45", ((EditText) activity.findViewById(R.id.edit_rule_activity_alarm_expire_time)).getText().toString());
+        assertEquals("Office", ((Button) activity.findViewById(R.id.edit_rule_activity_location)).getText().toString());
+        assertEquals("[Ann, Bob, Add contact]", contactButtons(activity).toString());
     }
 
     @Test
