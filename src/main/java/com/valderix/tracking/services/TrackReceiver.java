@@ -112,11 +112,12 @@ public class TrackReceiver extends BroadcastReceiver{
 			alarmManager.cancel(pi);
 			return ;
 		}
-		// The track is built before the phone number and time checks, so a start with no mobile
-		// number, or an expired one, still leaves a record with an ERROR state.
-		Track track  = getTrackRecord(rule);
+		// The track is built before the time check, so an expired start still leaves a record with
+		// an ERROR state. If getTrackRecord itself throws, for example when no phone number is
+		// found, track stays null and nothing is stored.
+		Track track  = null;
 		try {
-			track.setContacts(getPhoneNumbers(rule));
+			track = getTrackRecord(rule);
 			if(!TimeUtils.isInTrackTimeScope(rule.getAlarm(),cal)){
 				Log.d(TAG,"rule "+ruleId+" start alarm time is expired");
 				throw new IllegalArgumentException(" start alarm time is expired, alarm="+rule.getAlarm());
@@ -164,8 +165,16 @@ public class TrackReceiver extends BroadcastReceiver{
 	public Track getTrackRecord(Rule rule) {
 		Track track = new Track();
 		AlarmSpec alarm = rule.getAlarm();
-		// The contacts are set by startTracking once the mobile numbers are read.
-		track.setContacts("");
+		ArrayList<String> phoneNumbers = new ArrayList<String>();
+		ContactManager contactManager = new ContactManager(context);
+		ArrayList<ContactRef> contractRefs = rule.getContactRefs();
+		for(ContactRef c: contractRefs){
+			String ref = c.getNativeContactRef();
+			ArrayList<String> nums=contactManager.getMobileNumber(Uri.parse(ref));
+			phoneNumbers.addAll(nums);	
+		}
+		
+		track.setContacts(toPhoneNumberStr(phoneNumbers));
 		track.setDestLatitude(rule.getDestination().getLatitude());
 		track.setDestLongtitue(rule.getDestination().getLongtitude());
 		track.setAddressLabel(rule.getDestination().getLabel());
@@ -180,18 +189,6 @@ public class TrackReceiver extends BroadcastReceiver{
 		trackStates.add(state);
 		track.setTrackStates(trackStates);
 		return track ;
-	}
-
-	private String getPhoneNumbers(Rule rule) {
-		ArrayList<String> phoneNumbers = new ArrayList<String>();
-		ContactManager contactManager = new ContactManager(context);
-		ArrayList<ContactRef> contractRefs = rule.getContactRefs();
-		for(ContactRef c: contractRefs){
-			String ref = c.getNativeContactRef();
-			ArrayList<String> nums=contactManager.getMobileNumber(Uri.parse(ref));
-			phoneNumbers.addAll(nums);	
-		}
-		return toPhoneNumberStr(phoneNumbers);
 	}
 
 	/**

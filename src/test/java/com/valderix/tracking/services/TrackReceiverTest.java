@@ -129,16 +129,14 @@ public class TrackReceiverTest {
     }
 
     @Test
-    public void withNoMobileNumberTheTrackIsStoredWithOneErrorState() {
+    public void withNoMobileNumberNothingIsStoredOrStarted() {
         Uri home = Fixtures.addPhone(app, "Carol", "5550003", Phone.TYPE_HOME);
         Rule rule = Fixtures.rule(app, "Morning", minutesFromNow(0), 30, home);
 
         alarmFires(rule);
 
-        Track track = onlyTrack();
-        assertEquals("ERROR", track.getTrackStates().get(0).getState());
-        assertEquals(1, track.getTrackStates().size());
-        assertEquals("Can not find the phone number for tracking", track.getMemo());
+        assertEquals(0, Fixtures.count(app, TrackTableDef.CONTENT_URI));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
