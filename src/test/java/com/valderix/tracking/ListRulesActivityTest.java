@@ -222,6 +222,7 @@ public class ListRulesActivityTest {
         });
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(TimeUtils.getTriggerTime("07:30AM"), alarm.triggerAtTime);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 
         controller.pause().stop().destroy();
         Thread.sleep(200);

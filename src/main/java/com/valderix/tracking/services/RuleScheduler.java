@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.valderix.tracking.content.TrackProviderUtils;
 import com.valderix.tracking.data.Rule;
+import com.valderix.tracking.utils.SystemUtils;
 import com.valderix.tracking.utils.TimeUtils;
 
 //when the client policy rule changed, this scheduler will be called, The scheduler will
@@ -60,9 +61,9 @@ public class RuleScheduler extends ContentObserver {
                     //cancel the old alarmer and reset it with the new rule setting
                     try {
                         alarmager.cancel(pendingIntent);
-                        // Wall-clock time that wakes the device. An IllegalArgumentException for
+                        // A daily alarm at wall-clock time that wakes the device. An IllegalArgumentException for
                         // one rule is logged and the loop moves on to the next rule.
-                        alarmager.set(AlarmManager.RTC_WAKEUP, TimeUtils.getTriggerTime(time), pendingIntent);
+                        SystemUtils.setDailyRepeatingAlarm(context, TimeUtils.getTriggerTime(time), pendingIntent);
                     } catch (IllegalArgumentException iae) {
                         Log.d(TAG,iae.getMessage());
                     }
