@@ -26,7 +26,7 @@ public class ContactRefRuleTableDef extends BaseTableDef
                    ","+RULE_ID+" INTEGER  NOT NULL"+
                    ","+CONTACT_REF_ID+" INTEGER  NOT NULL"+  
                    ",CONSTRAINT f_rule_id FOREIGN KEY ("+RULE_ID+") REFERENCES "+RuleTableDef.TABLE_NAME+" (_ID) ON DELETE CASCADE"+
-                   ",CONSTRAINT f_contact_ref_id FOREIGN KEY ("+CONTACT_REF_ID+") REFERENCES contact_ref (_ID) ON DELETE CASCADE"+          
+                   ",CONSTRAINT f_contact_ref_id FOREIGN KEY ("+CONTACT_REF_ID+") REFERENCES "+ContactRefTableDef.TABLE_NAME+" (_ID) ON DELETE CASCADE"+          
     		")";
    
   

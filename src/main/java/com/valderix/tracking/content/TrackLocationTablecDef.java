@@ -27,8 +27,8 @@ public class TrackLocationTablecDef extends BaseTableDef
 			""+ _ID+" INTEGER  PRIMARY KEY AUTOINCREMENT NOT NULL"+
 			",track_id INTEGER NOT NULL"+
 			",latitude FLOAT NOT NULL"+ 
-	   		",longtitude FLOAT VARCHAR(10) NOT NULL"+
+	   		",longtitude FLOAT NOT NULL"+
 	   		",time_stampe TEXT NOT NULL"+
-	   		",CONSTRAINT f_trackid FOREIGN KEY (" + TRACK_ID + ") REFERENCES "+TrackTableDef.TABLE_NAME+" (" +_ID+") ON DELETE SET NULL"+
+	   		",CONSTRAINT f_trackid FOREIGN KEY (" + TRACK_ID + ") REFERENCES "+TrackTableDef.TABLE_NAME+" (" +_ID+") ON DELETE CASCADE"+
 	   		")";   	
 }

@@ -623,11 +623,15 @@ public class TrackProvider  extends ContentProvider {
 
   /**
    * Matcher codes are the UrlType ordinals, so indexing values() turns a code back into its
-   * constant. A URL that matches nothing returns NO_MATCH (-1), and values()[-1] throws
-   * ArrayIndexOutOfBoundsException before any switch default is reached.
+   * constant. A URL that matches nothing returns NO_MATCH (-1) and throws IllegalArgumentException,
+   * as the switch defaults do.
    */
   private UrlType getUrlType(Uri url) {
-    return UrlType.values()[uriMatcher.match(url)];
+    int match = uriMatcher.match(url);
+    if (match == UriMatcher.NO_MATCH) {
+      throw new IllegalArgumentException("Unknown URL " + url);
+    }
+    return UrlType.values()[match];
   }
 
   @VisibleForTesting
@@ -667,7 +671,7 @@ public class TrackProvider  extends ContentProvider {
               "state VARCHAR(10) NOT NULL," +
               "CONSTRAINT f_trackid FOREIGN KEY (track_id" +
               ") REFERENCES track (_id" +
-              ") ON DELETE SET NULL)"
+              ") ON DELETE CASCADE)"
       );
     }
 
@@ -677,11 +681,11 @@ public class TrackProvider  extends ContentProvider {
               "_id INTEGER  PRIMARY KEY AUTOINCREMENT NOT NULL," +
               "track_id INTEGER NOT NULL," +
               "latitude FLOAT NOT NULL," +
-              "longtitude FLOAT VARCHAR(10) NOT NULL," +
+              "longtitude FLOAT NOT NULL," +
               "time_stampe TEXT NOT NULL," +
               "CONSTRAINT f_trackid FOREIGN KEY (track_id" +
               ") REFERENCES track (_id" +
-              ") ON DELETE SET NULL)"
+              ") ON DELETE CASCADE)"
       );
     }
 
@@ -728,7 +732,7 @@ public class TrackProvider  extends ContentProvider {
               ") REFERENCES rule (_ID" +
               ") ON DELETE CASCADE," +
               "CONSTRAINT f_contact_ref_id FOREIGN KEY (contact_ref_id" +
-              ") REFERENCES contact_ref (_ID" +
+              ") REFERENCES contactrefs (_ID" +
               ") ON DELETE CASCADE)"
       );
     }

@@ -25,6 +25,6 @@ public class TrackStateTableDef extends BaseTableDef
    		",track_id INTEGER NOT NULL"+
    		",time_stampe TEXT NOT NULL"+
    		",state VARCHAR(10) NOT NULL"+
-   		",CONSTRAINT f_trackid FOREIGN KEY (" + TRACK_ID + ") REFERENCES "+TrackTableDef.TABLE_NAME+" (" +_ID+") ON DELETE SET NULL"+
+   		",CONSTRAINT f_trackid FOREIGN KEY (" + TRACK_ID + ") REFERENCES "+TrackTableDef.TABLE_NAME+" (" +_ID+") ON DELETE CASCADE"+
    		")";   	
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.valderix.tracking.Fixtures;
@@ -180,7 +181,7 @@ public class TrackProviderTest {
         try {
             resolver.query(unknown, null, null, null, null);
             fail();
-        } catch (RuntimeException expected) {
+        } catch (IllegalArgumentException expected) {
         }
         try {
             resolver.delete(RuleTableDef.CONTENT_URI.buildUpon().appendPath("1").build(), null, null);
@@ -207,5 +208,40 @@ public class TrackProviderTest {
         } catch (IllegalArgumentException expected) {
         }
         assertEquals(0, count(AddressTableDef.CONTENT_URI));
+    }
+
+    @Test
+    public void longitudesSortAsNumbersAndForeignKeysNameRealTablesAndCascade() {
+        for (float longtitude : new float[] {9.5f, 10.5f}) {
+            ContentValues location = new ContentValues();
+            location.put("track_id", 1);
+            location.put("latitude", 43.6f);
+            location.put("longtitude", longtitude);
+            location.put("time_stampe", "07:31AM");
+            resolver.insert(TrackLocationTablecDef.CONTENT_URI, location);
+        }
+        Cursor sorted = resolver.query(TrackLocationTablecDef.CONTENT_URI, null, null, null, "longtitude");
+        sorted.moveToFirst();
+        assertEquals(9.5f, sorted.getFloat(sorted.getColumnIndexOrThrow("longtitude")), 0);
+        sorted.close();
+
+        SQLiteDatabase db = new TrackProvider.DatabaseHelper(RuntimeEnvironment.getApplication(), "keys.db")
+                .getWritableDatabase();
+        db.execSQL("PRAGMA foreign_keys=ON");
+        db.execSQL("INSERT INTO rule (_id, radius, name) VALUES (1, 200, 'Morning')");
+        db.execSQL("INSERT INTO contactrefs (_id, native_contact_url) VALUES (1, 'content://com.android.contacts/data/1')");
+        db.execSQL("INSERT INTO rulecontactrefs (rule_id, contact_ref_id) VALUES (1, 1)");
+        db.execSQL("INSERT INTO track (_id, dest_latitude, dest_longtitue, rule_id, contacts, alarm_start_time,"
+                + " expire_duration, radius, address_label) VALUES (1, 43.5, -79.25, 1, '5550001', '07:30AM', 30, 200, 'Office')");
+        db.execSQL("INSERT INTO trackstate (track_id, time_stampe, state) VALUES (1, '1000', 'START')");
+        db.execSQL("INSERT INTO tracklocation (track_id, latitude, longtitude, time_stampe) VALUES (1, 43.6, -79.3, '07:31AM')");
+        db.delete("contactrefs", null, null);
+        db.delete("track", null, null);
+        for (String table : new String[] {"rulecontactrefs", "trackstate", "tracklocation"}) {
+            Cursor rows = db.query(table, null, null, null, null, null, null);
+            assertEquals(table, 0, rows.getCount());
+            rows.close();
+        }
+        db.close();
     }
 }
