@@ -88,6 +88,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
     @Override
     public void close() {
         if(locationClient!=null) {
+            removeGeoFence();
             locationClient.disconnect();
         }
     }
@@ -132,9 +133,14 @@ public  class  LocationClientDelegator implements LocationDelegator {
         this.geoFencePendingIntent = ServiceIntentUtils.getGeoFencePendingIntent(track.getId(),context);
 
 
-        Log.d(TAG, "locationclient connecting ......");
-        //the registrations are done once the client is connected
-        locationClient.connect();
+        // A connected client registers at once; otherwise the registrations are done once the
+        // client is connected.
+        if (locationClient.isConnected()) {
+            dogeoFenceRegister();
+        } else {
+            Log.d(TAG, "locationclient connecting ......");
+            locationClient.connect();
+        }
 
     }
 
@@ -147,7 +153,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
 
     @Override
     public void removeGeoFence() {
-        if(locationClient != null && geoFencePendingIntent!=null) {
+        if(locationClient != null && locationClient.isConnected() && geoFencePendingIntent!=null) {
             locationClient.removeGeofences(geoFencePendingIntent,onRemoveGeofencesResultListener);
         }
 

@@ -158,6 +158,10 @@ public class TrackingServiceTest {
 
         assertEquals("[GEOFENCE_REG_OK, TRACKING]", states(track.getId()));
         assertFalse(shadowOf(service).isStoppedBySelf());
+
+        Track second = track();
+        handle(service, ServiceIntentUtils.getTrackStartIntent(second.getId(), app));
+        assertEquals("[GEOFENCE_REG_OK, TRACKING]", states(second.getId()));
     }
 
     @Test

@@ -40,8 +40,10 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     public void connect() {
-        connected = true;
-        connectionCallbacks.onConnected(null);
+        if (!connected) {
+            connected = true;
+            connectionCallbacks.onConnected(null);
+        }
     }
 
     public void disconnect() {
