@@ -132,16 +132,24 @@ public class TrackReceiver extends BroadcastReceiver{
 			context.startService(startIntent);
 		} catch (Exception e) {
 			Log.d(TAG,"start tracking error");
-			Log.d(TAG,e.getMessage());
+			Log.d(TAG,String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			// On failure, the single START state is replaced by a single ERROR state, the end time
-			// is set to now, and the exception message becomes the memo.
+			// is set to now, and the exception message becomes the memo. A track already stored
+			// keeps its row and START state, gets the ERROR state, and its timeout alarm is cancelled.
 			ArrayList<TrackState> states=getErrorState();
 			if(track!=null){
 				track.setTrackStates(states);
 				track.setEndTimeStamp(Calendar.getInstance().getTimeInMillis());
 				track.setMemo(e.getMessage());
-				providerUtils.insertTrack(track, true);
+				if(track.getId()!=0){
+					states.get(0).setTrackId(track.getId());
+					providerUtils.insertTrackState(states.get(0));
+					providerUtils.updateTrack(track);
+					alarmManager.cancel(ServiceIntentUtils.getTrackTimeoutPendingIntent(track.getId(), context));
+				}else{
+					providerUtils.insertTrack(track, true);
+				}
 			}
 		}
 	}

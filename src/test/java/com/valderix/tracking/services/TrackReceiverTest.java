@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -92,6 +94,26 @@ public class TrackReceiverTest {
         assertEquals("START_TRACK", started.getAction());
         assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
         assertEquals(track.getId(), ServiceIntentUtils.getId(started.getData()));
+    }
+
+    @Test
+    public void aRefusedServiceStartEndsTheStoredTrackWithAnErrorAndNoSecondRecord() {
+        Rule rule = Fixtures.rule(app, "Morning", minutesFromNow(0), 30, ann);
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        };
+
+        new TrackReceiver().onReceive(refusing, ServiceIntentUtils.getSetTrackAlarmIntent(rule.getId(), app));
+
+        Track track = onlyTrack();
+        assertEquals("START", track.getTrackStates().get(0).getState());
+        assertEquals("ERROR", track.getTrackStates().get(1).getState());
+        assertEquals("Not allowed to start service", track.getMemo());
+        assertTrue(track.getEndTimeStamp() > 0);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
