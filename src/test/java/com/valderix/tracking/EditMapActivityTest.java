@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -138,6 +139,19 @@ public class EditMapActivityTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
         assertTrue(open(0).isFinishing());
+    }
+
+    @Test
+    public void theMapStartsAtTheFixOfTheProviderThatHasOne() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(43.66);
+        fix.setLongitude(-79.39);
+        fix.setTime(1000L);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+        assertEquals(43.66, map(open(0)).getCameraTarget().latitude, 0);
     }
 
     @Test

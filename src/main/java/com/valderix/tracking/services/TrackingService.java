@@ -349,6 +349,7 @@ public class TrackingService extends Service{
 		releaseWeakupLock();
 		unreigsterGeoFenceListener();
 		myTracksLocationManager.close();
+		executorService.shutdown();
 	}
 	
 	private void unreigsterGeoFenceListener() {

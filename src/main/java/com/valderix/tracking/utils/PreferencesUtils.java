@@ -11,7 +11,7 @@ public class PreferencesUtils {
 	}
 
 	public static void saveLongValue(SharedPreferences.Editor edit,String key, long value) {
-		edit.putLong("TrackID", value);
+		edit.putLong(key, value);
 		// commit writes synchronously on the calling thread.
 		edit.commit();
 

@@ -19,9 +19,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 public class SystemUtils {
 
@@ -104,12 +102,13 @@ public class SystemUtils {
 		if(providerLocations.size()==0){
 			throw new DisableLocationExceptions();
 		}
-		// Takes the entry the HashMap iterator yields first, which follows no provider order; the
-		// result may be null.
-		Set<String> keys = providerLocations.keySet();
-		Iterator<String> it = keys.iterator();
-		String k = it.next();
-		Location bestLocation = providerLocations.get(k);
+		// Takes the newest fix of the enabled providers; the result is null only when none has one.
+		Location bestLocation = null;
+		for (Location location : providerLocations.values()) {
+			if (location != null && (bestLocation == null || location.getTime() > bestLocation.getTime())) {
+				bestLocation = location;
+			}
+		}
 		
 		
 		return bestLocation;
