@@ -54,6 +54,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 
 	private static final String SELECT_ADDRESS_ID = "SELECT_ADDRESS_ID";
 	private static final String QUERY_STR = "QUERY_STR";
+	private static final String CURRENT_ADDRESS = "CURRENT_ADDRESS";
 
 	private long selectedAddressId;
 	
@@ -94,6 +95,10 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 			selectedAddressId = savedInstanceState.getLong(SELECT_ADDRESS_ID);
 			query = savedInstanceState.getString(QUERY_STR);
 		}
+		// The address being labelled survives recreation, so the label dialog can still add it.
+		if (savedInstanceState != null) {
+			currentAddress = savedInstanceState.getParcelable(CURRENT_ADDRESS);
+		}
 
 	}
 
@@ -108,6 +113,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 		Log.d(TAG, "onSaveInstanceState");
 		outState.putLong(SELECT_ADDRESS_ID, selectedAddressId);
 		outState.putString(QUERY_STR, query);
+		outState.putParcelable(CURRENT_ADDRESS, currentAddress);
 		
 	}
 
@@ -303,6 +309,10 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
 	}
 
 	/**

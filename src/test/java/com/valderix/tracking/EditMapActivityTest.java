@@ -117,6 +117,21 @@ public class EditMapActivityTest {
     }
 
     @Test
+    public void aTappedPointStillGetsItsLabelAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<EditMapActivity> controller = Robolectric.buildActivity(EditMapActivity.class,
+                IntentUtils.getStartEditMapIntent(app, 0)).setup();
+        map(controller.get()).getOnMapClickListener().onMapClick(new LatLng(43.66, -79.39));
+        Fixtures.clickMenu(controller.get(), R.id.edit_map_action_done);
+
+        controller.recreate();
+        label("Gym");
+
+        TrackAddress address = returned(controller.get());
+        assertEquals("Gym", address.getLabel());
+        assertEquals(-79.39f, address.getLongtitude(), 0);
+    }
+
+    @Test
     public void aBlankLabelIsRefusedAndCancelReturnsNothing() throws Exception {
         EditMapActivity activity = open(0);
         map(activity).getOnMapClickListener().onMapClick(new LatLng(43.66, -79.39));
