@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.ActionMode;
@@ -266,6 +267,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// A Bundle cannot hold a HashSet, so the ids are copied into a long[]. Their order does
 		// not matter.
 		long[] ids = new long[selectedItems.size()];
@@ -621,13 +623,14 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// Any failure is swallowed so that onPostExecute still runs and the item is enabled
-			// again.
+			// Any failure is kept so that onPostExecute still runs, enables the item again and
+			// reports it.
 			try {
 				WriteOutTrackStates writeOutTrackStates = new WriteOutTrackStates();
 				writeOutTrackStates.exportTrack(ListRulesActivity.this);
 				writeOutTrackStates.exportRule(ListRulesActivity.this);
 			} catch (Throwable e) {
+				error = e;
 			}
 			return null;
 		}
@@ -635,6 +638,8 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		private MenuItem item;
 
 		private Context context;
+
+		private Throwable error;
 
 		public ExportTask(MenuItem item, Context context) {
 			this.item = item;
@@ -648,6 +653,10 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			try {
 				this.dialog.dismiss();
 				getItem().setEnabled(true);
+				if (error != null) {
+					Toast.makeText(context, context.getString(R.string.export_failed, error.getMessage()),
+							Toast.LENGTH_LONG).show();
+				}
 			} catch (Throwable e) {
 			}
 		}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -206,6 +207,28 @@ public class ListRulesActivityTest {
         String ruleText = new String(Files.readAllBytes(rules.toPath()), StandardCharsets.UTF_8);
         assertEquals("RuleID Id " + rule.getId() + ",  rule name Morning, RADIUS 100,\r\n"
                 + "\talarm startTime 07:30AM , expireTime 45\r\n", ruleText);
+
+        assertTrue(tracks.delete() && tracks.mkdir());
+        Fixtures.clickMenu(activity, R.id.list_rule_activity_export);
+        Fixtures.waitUntil(new Fixtures.Condition() {
+            public boolean holds() {
+                String toast = ShadowToast.getTextOfLatestToast();
+                return toast != null && toast.startsWith("Export failed: ");
+            }
+        });
+    }
+
+    @Test
+    public void recreationSavesTheViewsStateWithTheSelection() throws Exception {
+        Fixtures.rule(app, "Morning", "07:30AM", 45, ann);
+        ActivityController<ListRulesActivity> controller = Robolectric.buildActivity(ListRulesActivity.class).setup();
+        waitForRows(controller.get(), 1).getChildAt(0).findViewById(R.id.contact_item_select).performClick();
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
+        assertEquals(1, saved.getLongArray("SelectedItems").length);
     }
 
     @Test

@@ -84,6 +84,7 @@ public class WriteOutTrackStates {
             MediaScannerConnection.scanFile(context, new String[] {   file.toString() }, null, scanCompletedListener);
             
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try {
@@ -145,6 +146,7 @@ public class WriteOutTrackStates {
    
             MediaScannerConnection.scanFile(context, new String[] {   file.toString() }, null, scanCompletedListener);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try {
