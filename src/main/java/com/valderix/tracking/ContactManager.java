@@ -77,9 +77,12 @@ public class ContactManager {
     	if (cursor == null){
     		throw new IllegalArgumentException("Contact URI" + uri.toString() + "can not be found");
     	}
-    	cursor.moveToNext();
-    	int index = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
-    	String primaryName = cursor.getString(index);
+    	// A contact deleted since it was picked has no row, and its name is null.
+    	String primaryName = null;
+    	if (cursor.moveToNext()) {
+    		int index = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
+    		primaryName = cursor.getString(index);
+    	}
     	cursor.close();
     	return primaryName;
     }

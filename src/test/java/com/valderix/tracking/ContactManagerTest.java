@@ -1,10 +1,12 @@
 package com.valderix.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -57,7 +59,8 @@ public class ContactManagerTest {
     }
 
     @Test
-    public void aContactTheProviderDoesNotAnswerForIsRefused() {
+    public void aContactTheProviderDoesNotAnswerForIsRefusedAndADeletedOneHasNoName() {
+        assertNull(contacts.getContactName(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 99)));
         Uri gone = Uri.parse("content://com.android.contacts/unknown/9");
         try {
             contacts.getContactName(gone);
