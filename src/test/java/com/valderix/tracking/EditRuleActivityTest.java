@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.valderix.tracking.TimePicker.ApiTimerPicker;
 import com.valderix.tracking.content.TrackProviderUtils;
 import com.valderix.tracking.data.Rule;
 import com.valderix.tracking.data.TrackAddress;
@@ -234,13 +235,25 @@ public class EditRuleActivityTest {
     }
 
     @Test
-    public void thePickerBelowApi11HandsTheChosenTimeToTheActivity() {
+    public void thePickerBelowApi11HandsTheChosenTimeToItsCallback() {
         EditRuleActivity activity = Robolectric.buildActivity(EditRuleActivity.class,
                 IntentUtils.getStartEditRuleIntent(app)).setup().get();
 
         new Api8Adapter().createApiTimerPicker(activity, 21, 5).show(activity, "TIME_DIALOG");
         pickTime(21, 5);
 
+        assertEquals("09:05PM", ((Button) activity.findViewById(R.id.edit_rule_activity_start_time)).getText().toString());
+
+        final ArrayList<Integer> chosen = new ArrayList<Integer>();
+        new Api8Adapter().createApiTimerPicker(new ApiTimerPicker.TimeSetCallBack() {
+            public void OnTimeSet(int hourOfDay, int minute) {
+                chosen.add(hourOfDay);
+                chosen.add(minute);
+            }
+        }, 6, 45).show(activity, "OTHER_DIALOG");
+        pickTime(6, 45);
+
+        assertEquals("[6, 45]", chosen.toString());
         assertEquals("09:05PM", ((Button) activity.findViewById(R.id.edit_rule_activity_start_time)).getText().toString());
     }
 }

@@ -11,10 +11,11 @@ public class Api8TimePicker implements ApiTimerPicker
     private TimePickerFragment timePickerFragment;
 
     /**
-     * The fragment opens at hod and min.
+     * The fragment opens at hod and min and reports the chosen time to callback.
      */
     public Api8TimePicker(TimeSetCallBack callback, int hod, int min) {
         timePickerFragment = TimePickerFragment.newInstance(hod, min);
+        timePickerFragment.setTimeSetCallBack(callback);
     }
     @Override
     public void show(SherlockFragmentActivity activity, String tag)

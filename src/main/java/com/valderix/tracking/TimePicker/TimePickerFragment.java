@@ -9,7 +9,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TimePicker;
 
 /**
- * Wraps the platform TimePickerDialog. The hosting activity must implement TimeSetCallBack, which
+ * Wraps the platform TimePickerDialog. Without a callback given by the picker, as after the
+ * platform recreates the fragment, the hosting activity must implement TimeSetCallBack, which
  * onAttach checks.
  */
 public class TimePickerFragment extends DialogFragment {
@@ -55,9 +56,11 @@ public class TimePickerFragment extends DialogFragment {
         super.onAttach(activity);
         FragmentActivity act = getActivity();
         try {
-            // The callback is the hosting activity. A host that does not implement it fails at
-            // attach time with a clear message, not later when a time is set.
-            callback = (ApiTimerPicker.TimeSetCallBack)act;
+            // Without a given callback it is the hosting activity. A host that does not implement
+            // it fails at attach time with a clear message, not later when a time is set.
+            if (callback == null) {
+                callback = (ApiTimerPicker.TimeSetCallBack)act;
+            }
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement " +ApiTimerPicker.TimeSetCallBack.class.getSimpleName());
@@ -88,6 +91,10 @@ public class TimePickerFragment extends DialogFragment {
         outState.putInt(MINS, minute);
     }
     
+    void setTimeSetCallBack(ApiTimerPicker.TimeSetCallBack callback) {
+        this.callback = callback;
+    }
+
     /**
      * Passes the initial time through arguments, which the platform keeps when it recreates the
      * fragment.
