@@ -555,16 +555,22 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 				rule.setName(s.toString());
 				break;
 			case R.id.edit_rule_activity_radius:
-				// Empty text leaves the old value unchanged. Non-numeric text, or a value outside
-				// int range, makes Integer.parseInt throw.
+				// Empty text, or a value outside int range, leaves the old value unchanged.
 				if(s != null && s.toString().length() > 0) {
-					rule.setRadius(Integer.parseInt(s.toString()));
+					try {
+						rule.setRadius(Integer.parseInt(s.toString()));
+					} catch (NumberFormatException e) {
+					}
 				}
 				break;
 			case R.id.edit_rule_activity_alarm_expire_time:
 				if(s != null && s.toString().length() > 0) {
-					// Requires the rule to already have an AlarmSpec.
-					rule.getAlarm().setExpireTime(Integer.parseInt(s.toString()));
+					// Requires the rule to already have an AlarmSpec. A value outside int range leaves
+					// the old value unchanged.
+					try {
+						rule.getAlarm().setExpireTime(Integer.parseInt(s.toString()));
+					} catch (NumberFormatException e) {
+					}
 				}
 				break;
 			}
