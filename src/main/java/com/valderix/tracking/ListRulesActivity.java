@@ -224,6 +224,10 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		dataUtils.unregisterRuleObserever(ruleScheduler);
+		// The export progress dialog goes with the activity, as on a rotation during an export.
+		if (task != null && task.dialog != null) {
+			task.dialog.dismiss();
+		}
 	}
 
 	@Override
