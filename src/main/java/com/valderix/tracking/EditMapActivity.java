@@ -302,8 +302,6 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 				defaultLocation, 15));
 
-		MarkerOptions options = new MarkerOptions();
-		
 	}
 
 	@Override

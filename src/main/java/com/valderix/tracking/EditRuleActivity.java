@@ -411,7 +411,6 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 			Bundle extras = data.getExtras();
 			TrackAddress address = extras.getParcelable(GlobalConstant.ADDRESS_ITEM);
 			
-			rule.getDestination();
 			rule.setDestination(address);
 			
 			bindingDestination();

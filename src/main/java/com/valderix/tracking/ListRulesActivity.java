@@ -308,8 +308,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		// getItem moves the adapter's cursor to position, so the read gives that row's _id.
 		Cursor cursor = (Cursor) rulesAdapter.getItem(position);
 		int idIndex = cursor.getColumnIndex("_id");
-		long id = cursor.getLong(idIndex);
-		return id;
+		return cursor.getLong(idIndex);
 	}
 
 	private class MyCursorLoaderCallBack implements
@@ -329,10 +328,9 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			// Only the columns in projection are loaded, sorted by _id ascending. bindView reads
 			// just _id and fetches the rest through dataUtils.
-			CursorLoader loader = new CursorLoader(ListRulesActivity.this,
+			return new CursorLoader(ListRulesActivity.this,
 					RuleTableDef.CONTENT_URI, projection, null, null,
 					"_id");
-			return loader;
 		}
 
 		@Override

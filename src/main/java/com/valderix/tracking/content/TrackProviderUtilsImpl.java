@@ -111,26 +111,22 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 
 	private Cursor getRuleCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(RuleTableDef.CONTENT_URI,
+		return contentResolver.query(RuleTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 	
 	private Uri insertIntoRuleContactRefTable(ContentValues values) {
-		Uri uri = contentResolver.insert(ContactRefRuleTableDef.CONTENT_URI,
+		return contentResolver.insert(ContactRefRuleTableDef.CONTENT_URI,
 				 values);
-		return uri;
 	}
 	
 	private Uri insertIntoAlarmTable(ContentValues values) {
-		Uri uri = contentResolver.insert(AlarmSpecTableDef.CONTENT_URI,
+		return contentResolver.insert(AlarmSpecTableDef.CONTENT_URI,
 				 values);
-		return uri;
 	}
 
 	private Uri insertIntoRuleTable(ContentValues values) {
-		Uri uri = contentResolver.insert(RuleTableDef.CONTENT_URI, values);
-		return uri;
+		return contentResolver.insert(RuleTableDef.CONTENT_URI, values);
 	}
 	
 	
@@ -243,9 +239,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	
 	private Cursor getContactRefCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(ContactRefTableDef.CONTENT_URI,
+		return contentResolver.query(ContactRefTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	private ArrayList<ContactRefRule> getRuleContectRefs(long id) {
@@ -279,9 +274,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	
 	private Cursor getConteactRuleRefsCursor(String[] projection,
 			String selection, String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(ContactRefRuleTableDef.CONTENT_URI,
+		return contentResolver.query(ContactRefRuleTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 	
 	private ContactRefRule createRuleContactRefs(Cursor cursor) {
@@ -365,9 +359,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	
 	private Cursor getAlarmCusror(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(AlarmSpecTableDef.CONTENT_URI,
+		return contentResolver.query(AlarmSpecTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	@Override
@@ -390,9 +383,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 
 	private Cursor getAddressCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(AddressTableDef.CONTENT_URI,
+		return contentResolver.query(AddressTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	@Override
@@ -419,9 +411,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	}
 	
 	private Uri insertIntoAddressTable(ContentValues values) {
-		Uri uri = contentResolver.insert(AddressTableDef.CONTENT_URI,
+		return contentResolver.insert(AddressTableDef.CONTENT_URI,
 				 values);
-		return uri;
 	}
 
 	/**
@@ -435,9 +426,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			ContentValues contactRefItem = new ContentValues();
 			contactRefItem.put("native_contact_url",contactRef.getNativeContactRef());
 			
-			Uri uri = insertIntoContactReTable(contactRefItem);
-			
-			return uri;
+			return insertIntoContactReTable(contactRefItem);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			throw new IllegalArgumentException(t);
@@ -606,15 +595,12 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	 * segment throws NumberFormatException.
 	 */
 	public static long getId(Uri uri) {
-		String idstr = uri.getLastPathSegment();
-		long id = Long.parseLong(idstr);
-		return id;
+		return Long.parseLong(uri.getLastPathSegment());
 	}
 	
 	private Uri insertIntoTrackTable(ContentValues values) {
-		Uri uri = contentResolver.insert(TrackTableDef.CONTENT_URI,
+		return contentResolver.insert(TrackTableDef.CONTENT_URI,
 				 values);
-		return uri;
 	}
 
 	@Override
@@ -628,10 +614,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			trackLocationItem.put("longtitude", location.getLongtitue());
 			trackLocationItem.put("time_stampe", location.getTimeStamp());
 			
-			Uri uri = insertIntoTrackLocation(trackLocationItem);
-		
-
-			return uri;
+			return insertIntoTrackLocation(trackLocationItem);
 		} catch (Throwable t) {
 		
 			throw new IllegalArgumentException(t);
@@ -639,9 +622,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	}
 	
 	private Uri insertIntoTrackLocation(ContentValues values) {
-		Uri uri = contentResolver.insert(TrackLocationTablecDef.CONTENT_URI,
+		return contentResolver.insert(TrackLocationTablecDef.CONTENT_URI,
 				 values);
-		return uri;
 	}
 
 
@@ -654,9 +636,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			trackStateLocation.put("state", state.getState());
 			trackStateLocation.put("time_stampe", state.getTimeStamp());
 			
-			Uri uri = insertIntoTrackState(trackStateLocation);
-			
-			return uri;
+			return insertIntoTrackState(trackStateLocation);
 		} catch (Throwable t) {
 		
 			throw new IllegalArgumentException(t);
@@ -664,9 +644,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	}
 
 	private Uri insertIntoTrackState(ContentValues values) {
-		Uri uri = contentResolver.insert(TrackStateTableDef.CONTENT_URI,
+		return contentResolver.insert(TrackStateTableDef.CONTENT_URI,
 				 values);
-		return uri;
 	}
 
 	@Override
@@ -777,9 +756,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 
 	private Cursor getTrackStatesCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(TrackStateTableDef.CONTENT_URI,
+		return contentResolver.query(TrackStateTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	private ArrayList<TrackLocation> getTrackDestination(long trackId) {
@@ -807,9 +785,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	
 	private Cursor getTrackLocationCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(TrackLocationTablecDef.CONTENT_URI,
+		return contentResolver.query(TrackLocationTablecDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	private TrackLocation createTrackLocation(Cursor cursor) {
@@ -832,9 +809,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 
 	private Cursor getTrackCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		final Cursor cursor = contentResolver.query(TrackTableDef.CONTENT_URI,
+		return contentResolver.query(TrackTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class Track implements Parcelable {
         }
         int numOfTrackState = in.readInt();
         for (int i = 0; i < numOfTrackState; i++)  {
-            TrackState state = (TrackState) in.readParcelable(classLoader);
+            TrackState state = in.readParcelable(classLoader);
             getTrackStates().add(state);
         }
 
@@ -130,7 +130,7 @@ public class Track implements Parcelable {
         }
         dest.writeInt(getTrackStates().size());
         for (int i = 0; i < getTrackStates().size(); i++)  {
-            dest.writeParcelable((Parcelable) getTrackStates().get(i), 0);
+            dest.writeParcelable(getTrackStates().get(i), 0);
         }
 
         dest.writeLong(endTimeStamp);

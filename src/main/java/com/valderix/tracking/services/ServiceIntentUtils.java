@@ -108,9 +108,7 @@ public class ServiceIntentUtils {
 
         // FLAG_UPDATE_CURRENT keeps the existing PendingIntent, so the AlarmManager.cancel in
         // RuleScheduler matches the alarm already set.
-        PendingIntent setAlarmIntent = PendingIntent.getBroadcast(context, 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return setAlarmIntent;
+        return PendingIntent.getBroadcast(context, 0 , intent , PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -118,9 +116,7 @@ public class ServiceIntentUtils {
 
         Intent intent  = getTrackTimeoutIntent(trackId,context);
 
-        PendingIntent setAlarmIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return setAlarmIntent;
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     }
 
@@ -144,13 +140,9 @@ public class ServiceIntentUtils {
     public static long getId(Uri uri) {
 
 
-        String idstr = uri.getLastPathSegment();
-
         // The last path segment must be a decimal id. Non-numeric text or a URI with no path
         // throws NumberFormatException.
-        long id = Long.parseLong(idstr);
-
-        return id;
+        return Long.parseLong(uri.getLastPathSegment());
 
     }
 

@@ -406,7 +406,7 @@ public class TrackingService extends Service{
 		public void onLocationChanged(final Location location) {
 			// The end time is always set to now. A null location zeroes the last-known fields and
 			// always leads to the timeout message.
-			Runnable r=new Runnable(){;
+			Runnable r=new Runnable(){
 
 				@Override
 				public void run() {

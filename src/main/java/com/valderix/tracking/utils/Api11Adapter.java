@@ -19,8 +19,7 @@ public class Api11Adapter implements ApiAdapter {
 	public ApiTimerPicker createApiTimerPicker(ApiTimerPicker.TimeSetCallBack callBack,
 			int startHour, int startMin) {
 	
-		ApiTimerPicker timerPicker = new Api11TimePicker(callBack,startHour,startMin,false);
-		return timerPicker;
+		return new Api11TimePicker(callBack,startHour,startMin,false);
 	}
 
 	/**

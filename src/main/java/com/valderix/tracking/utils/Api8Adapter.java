@@ -14,8 +14,7 @@ public class Api8Adapter implements ApiAdapter {
 	@Override
 	public ApiTimerPicker createApiTimerPicker(ApiTimerPicker.TimeSetCallBack callBack,
 			int startHour, int startMin) {
-		ApiTimerPicker picker = new Api8TimePicker(callBack, startHour,startMin);
-		return picker;
+		return new Api8TimePicker(callBack, startHour,startMin);
 	}
 
 	/**

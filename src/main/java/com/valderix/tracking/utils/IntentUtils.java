@@ -58,8 +58,6 @@ public class IntentUtils {
 	 * The last path segment must be a number, or parseLong throws NumberFormatException.
 	 */
 	public static long getId(Uri uri) {
-		String idstr=uri.getLastPathSegment();
-		long id = Long.parseLong(idstr);
-		return id;
+		return Long.parseLong(uri.getLastPathSegment());
 	}
 }

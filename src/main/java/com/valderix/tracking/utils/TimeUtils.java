@@ -76,8 +76,7 @@ public class TimeUtils {
 	 */
 	public static long timeOutTime(AlarmSpec alarm) {
 		long triggerTimeInMills=getTriggerTime(alarm.getStartTime());
-		long timeOutTime=triggerTimeInMills+alarm.getExpireTime()*minsInMills;
-		return timeOutTime;
+		return triggerTimeInMills+alarm.getExpireTime()*minsInMills;
 	}
 
 
