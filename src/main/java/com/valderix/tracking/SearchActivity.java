@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.util.Log;
 
+import com.valderix.tracking.content.SearchSuggestionProvider;
+
 public class SearchActivity extends Activity {
 
 	private static final String TAG = SearchActivity.class.getSimpleName();
@@ -21,12 +23,12 @@ public class SearchActivity extends Activity {
 		Intent intent = getIntent();
 
 		if (intent.getAction().equals(Intent.ACTION_SEARCH)) {
-			// The authority and mode 1 must match how the suggestion provider is set up, or the
+			// The authority and mode must match how the suggestion provider is set up, or the
 			// saved queries will not show up as suggestions.
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this,
-					"com.valderix.tracking.provider.SearchSuggestionProvider",
-					1);
+					SearchSuggestionProvider.AUTHORITY,
+					SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			// Stores the query with no second line of suggestion text.
 			suggestions.saveRecentQuery(query, null);

@@ -11,6 +11,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationRequest;
+import com.valderix.tracking.GlobalConstant;
 import com.valderix.tracking.data.Track;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
         if(locationClient!=null && locationClient.isConnected()) {
             // Interval 3 min (180000 ms), fastest 1 min (60000 ms), at least 10 m moved. When not
             // connected, onConnected issues the same request with the intent stored above.
-            doLocationRegister(3 * 60 * 1000, 1 * 60 * 1000, 10);
+            doLocationRegister(GlobalConstant.DEFAULT_INTERNAL, GlobalConstant.DEFAULT_FAST_INTERNAL, GlobalConstant.DEFAULT_DISPLACMENT);
         } else {
             locationClient.connect();
         }
@@ -117,7 +118,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
                     .setFastestInterval(fastInterval)
                     .setSmallestDisplacement(smallestDisplacement)
                     .setNumUpdates(UPDATE_TIMES)
-                    .setExpirationDuration(2 * 60 * 1000);
+                    .setExpirationDuration(2 * GlobalConstant.MIN);
 
             locationClient.requestLocationUpdates(request, locationUpdateIntent);
 
@@ -188,7 +189,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
 
             //do the location update register
 
-            doLocationRegister(3 * 60 * 1000, 60 * 1000, 10);
+            doLocationRegister(GlobalConstant.DEFAULT_INTERNAL, GlobalConstant.DEFAULT_FAST_INTERNAL, GlobalConstant.DEFAULT_DISPLACMENT);
 
 
         }
@@ -203,7 +204,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
                         track.getDestLatitude(),
                         track.getDestLongtitue(),
                         track.getRadius())
-                .setExpirationDuration(track.getExpireDuration()*60*1000)
+                .setExpirationDuration(track.getExpireDuration() * GlobalConstant.MIN)
                 .build();
     }
 

@@ -6,6 +6,7 @@ import android.location.Criteria;
 import android.location.LocationManager;
 import android.util.Log;
 
+import com.valderix.tracking.GlobalConstant;
 import com.valderix.tracking.data.Track;
 
 //if no google play service available
@@ -15,11 +16,6 @@ public class LocationManagerDelegator  implements  LocationDelegator {
     private PendingIntent geoFencePendingIntent;
     private PendingIntent locationUpdateIntent;
     private LocationManager locationManager;
-    /**
-     * One minute in milliseconds (60000). Used both as the update interval and to convert expiry
-     * minutes.
-     */
-    private static final int MIN = 1000*60;
     private Context context;
 
 
@@ -42,7 +38,7 @@ public class LocationManagerDelegator  implements  LocationDelegator {
         locationCriteria.setBearingRequired(false);
         // Updates come at most once a minute and per 10 m moved, from a provider picked by the
         // criteria. They are not limited to one update and run until removeGeoFence or close.
-        locationManager.requestLocationUpdates(MIN, 10, locationCriteria, locationUpdateIntent);
+        locationManager.requestLocationUpdates(GlobalConstant.MIN, GlobalConstant.DEFAULT_DISPLACMENT, locationCriteria, locationUpdateIntent);
     }
 
     @Override
@@ -62,7 +58,7 @@ public class LocationManagerDelegator  implements  LocationDelegator {
             geoFencePendingIntent = ServiceIntentUtils.getGeoFencePendingIntent(track.getId(), context);
 
             //add geofence register
-            locationManager.addProximityAlert(track.getDestLatitude(), track.getDestLongtitue(), track.getRadius(), track.getExpireDuration() * MIN, geoFencePendingIntent);
+            locationManager.addProximityAlert(track.getDestLatitude(), track.getDestLongtitue(), track.getRadius(), track.getExpireDuration() * GlobalConstant.MIN, geoFencePendingIntent);
         } catch(Exception e)  {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ public class ApiAdapterFactory {
 	 */
 	public static ApiAdapter getApiAdapter(){
 		if(apiAdapter==null){
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				apiAdapter=new Api11Adapter();
 			}else{
 				apiAdapter=new Api8Adapter();

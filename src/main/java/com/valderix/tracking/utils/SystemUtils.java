@@ -62,7 +62,7 @@ public class SystemUtils {
 	public static void setDailyRepeatingAlarm(Context context, long startTimeInternal,
 			final PendingIntent alarmPendingIntent) {
 		AlarmManager alarmager=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			alarmager.setRepeating(AlarmManager.RTC_WAKEUP, startTimeInternal, AlarmManager.INTERVAL_DAY, alarmPendingIntent);
 		}else{
 			alarmager.setRepeating(AlarmManager.RTC_WAKEUP, startTimeInternal, AlarmManager.INTERVAL_DAY, alarmPendingIntent);

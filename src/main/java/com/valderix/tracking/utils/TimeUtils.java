@@ -1,5 +1,6 @@
 package com.valderix.tracking.utils;
 
+import com.valderix.tracking.GlobalConstant;
 import com.valderix.tracking.data.AlarmSpec;
 
 import java.text.SimpleDateFormat;
@@ -18,7 +19,7 @@ public class TimeUtils {
 	 */
 	private static  String timePattern = "(\\d{1,2}):(\\d{1,2})([apAP][mM])";
 	private static Pattern pattern = Pattern.compile(timePattern);
-	private static long minsInMills=60*1000;
+	private static long minsInMills=GlobalConstant.MIN;
 	
 	public static String formatAlarmDate(Date date) {
 		return alarmTimeFormatter.format(date);
