@@ -17,7 +17,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
  */
 public class ConfirmNewAddressDialog extends SherlockDialogFragment {
 
-	public final static String CONFIM_DIALLOAG_TAG = "CONFIM_DIALLOAG_TAG";
+	public final static String CONFIRM_DIALOG_TAG = "CONFIM_DIALLOAG_TAG";
 	
 	public interface OnAddNewTrackAddressListener{
 		void onAddTrackAddress(String label);

@@ -41,7 +41,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 		ConfirmNewAddressDialog.OnAddNewTrackAddressListener, GoogleMap.OnInfoWindowClickListener,
 		GoogleMap.OnMapClickListener {
 
-	private static final String TAG = EditRuleActivity.class.getSimpleName();
+	private static final String TAG = EditMapActivity.class.getSimpleName();
 	private static final float ZOOM_LEVEL = 14;
 	private ProgressDialog dialog;
 	private LatLng defaultLocation;
@@ -176,7 +176,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 			if (selectedAddressId != 0) {
 				moveToAddress(selectedAddressId);
 			} else {
-				moveTodefaultAddess();
+				moveToDefaultAddress();
 
 			}
 		}
@@ -229,7 +229,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 				ConfirmNewAddressDialog dialog = ConfirmNewAddressDialog
 						.newInstance();
 				dialog.show(getSupportFragmentManager(),
-						ConfirmNewAddressDialog.CONFIM_DIALLOAG_TAG);
+						ConfirmNewAddressDialog.CONFIRM_DIALOG_TAG);
 
 			} else {
 				addressIntent.putExtra("ADDRESS_INTENT_ITEM", currentAddress);
@@ -253,7 +253,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 			currentAddress = dataUtils.createAddress(cursor);
 			LatLng point = new LatLng(currentAddress.getLatitude(), currentAddress.getLongtitude());
 
-			movetoTarget(map, point, currentAddress.getLabel(), null, true);
+			moveToTarget(map, point, currentAddress.getLabel(), null, true);
 		}
 
 	}
@@ -270,7 +270,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 			currentAddress = dataUtils.createAddress(cursor);
 			LatLng point = new LatLng(currentAddress.getLatitude(), currentAddress.getLongtitude());
 
-			movetoTarget(map, point, currentAddress.getLabel(), null, true);
+			moveToTarget(map, point, currentAddress.getLabel(), null, true);
 		}
 
 	}
@@ -287,7 +287,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 				if (address.getId() == addressId) {
 					currentAddress = address;
 					LatLng point = new LatLng(currentAddress.getLatitude(), currentAddress.getLongtitude());
-					movetoTarget(map, point, currentAddress.getLabel(), null, true);
+					moveToTarget(map, point, currentAddress.getLabel(), null, true);
 					return;
 
 				}
@@ -297,7 +297,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 		}
 	}
 
-	private void moveTodefaultAddess() {
+	private void moveToDefaultAddress() {
 
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(
 				defaultLocation, 15));
@@ -317,7 +317,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 	 * Clearing first keeps a single marker on the map. selectedAddressId comes from
 	 * currentAddress, so callers must set that first.
 	 */
-	private void movetoTarget(GoogleMap map, LatLng point, String title,
+	private void moveToTarget(GoogleMap map, LatLng point, String title,
 			String details, boolean zoom) {
 		map.clear();
 		if (zoom) {
@@ -412,7 +412,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 					thisAddress.setLongtitude((float)point.longitude);
 					currentAddress = thisAddress;
 
-					movetoTarget(map, point, title, details, true);
+					moveToTarget(map, point, title, details, true);
 
 				} else {
 					Context context = c.get();
@@ -505,7 +505,7 @@ public class EditMapActivity extends SherlockFragmentActivity implements GoogleM
 		thisAddress.setLatitude((float)point.latitude);
 		thisAddress.setLongtitude((float)point.longitude);
 		currentAddress = thisAddress; 
-		movetoTarget(map, point, "Click me to add a new address", null, false);
+		moveToTarget(map, point, "Click me to add a new address", null, false);
 		
 	}
 

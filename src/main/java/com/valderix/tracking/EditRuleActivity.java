@@ -91,7 +91,7 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_rule);
 		
-		preferences = PreferencesUtils.getPerferences(this);
+		preferences = PreferencesUtils.getPreferences(this);
 		
 		locationButton = (Button) findViewById(R.id.edit_rule_activity_location);
 		locationButton.setOnClickListener(this);
@@ -102,13 +102,13 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 		contactRows = (ViewGroup) findViewById(R.id.edit_rule_activity_contacts_row);
 
 		ruleNameText = (EditText) findViewById(R.id.edit_rule_activity_rule_name);
-		ruleNameText.addTextChangedListener(new MyTextWatherListener(ruleNameText.getId()));
+		ruleNameText.addTextChangedListener(new MyTextWatcherListener(ruleNameText.getId()));
 		
 		radiusText = (EditText) findViewById(R.id.edit_rule_activity_radius);
-		radiusText.addTextChangedListener(new MyTextWatherListener(radiusText.getId()));
+		radiusText.addTextChangedListener(new MyTextWatcherListener(radiusText.getId()));
 		
 		expireTimeText = (EditText) findViewById(R.id.edit_rule_activity_alarm_expire_time);
-		expireTimeText.addTextChangedListener(new MyTextWatherListener(expireTimeText.getId()));
+		expireTimeText.addTextChangedListener(new MyTextWatcherListener(expireTimeText.getId()));
 
 		statusCheckBox = (CheckBox)findViewById(R.id.edit_rule_activity_enable_tracking);
 		statusCheckBox.setOnCheckedChangeListener(this);
@@ -119,7 +119,7 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 		// On recreation, the parcel saved in onSaveInstanceState is used instead of reloading, so
 		// unsaved edits survive. If neither source yields a rule, an empty one is used.
 		if(savedInstanceState != null) {
-			checkExistFramgment();
+			checkExistFragment();
 			rule = savedInstanceState.getParcelable(RULE_ITEM);
 		} else {
 			rule = getRuleFromIntent(getIntent());
@@ -130,7 +130,7 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 		}
 	}
 	
-	private void checkExistFramgment() {
+	private void checkExistFragment() {
 	}
 
 	/**
@@ -325,10 +325,10 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 			PendingIntent pi = ServiceIntentUtils.getSetTrackAlarmPendingIntent(rule.getId(), this);
 			String alarmTimeStr = rule.getAlarm().getStartTime();
 			
-			AlarmManager alarmager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
 			
 			if(!rule.isActive()) {
-				alarmager.cancel(pi);
+				alarmManager.cancel(pi);
 			} else {
 				SystemUtils.setDailyRepeatingAlarm(this, TimeUtils.getTriggerTime(alarmTimeStr), pi);
 			}
@@ -528,10 +528,10 @@ public class EditRuleActivity extends SherlockFragmentActivity implements
 	/**
 	 * Keyed by the watched view's id, which is cast back to int for the switch.
 	 */
-	private class MyTextWatherListener implements TextWatcher {
+	private class MyTextWatcherListener implements TextWatcher {
 		private long viewId;
 		
-		public MyTextWatherListener(long viewId) {
+		public MyTextWatcherListener(long viewId) {
 			this.viewId = viewId;
 		}
 

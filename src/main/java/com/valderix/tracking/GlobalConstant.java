@@ -12,16 +12,16 @@ public class GlobalConstant {
 	 * EditRuleActivity.getLocation.
 	 */
 	public static final String ADDRESS_ITEM = "ADDRESS_INTENT_ITEM";
-	public static final String PREERENCES_NAME = "tracking";
+	public static final String PREFERENCES_NAME = "tracking";
 	
 	// allow maximum 3 minutes latency in delivering location updates
-	public static final long DEFAULT_INTERNAL = 180000L;
+	public static final long DEFAULT_INTERVAL = 180000L;
 	
 	// fast interval of one minute
-	public static final long DEFAULT_FAST_INTERNAL = DEFAULT_INTERNAL / 3;
+	public static final long DEFAULT_FAST_INTERVAL = DEFAULT_INTERVAL / 3;
 	
 	// set update distance of 10 meters
-	public static final float DEFAULT_DISPLACMENT = 10.0f;
+	public static final float DEFAULT_DISPLACEMENT = 10.0f;
 	
 	public static final String LOCATION_UPDATE_ACTION = "LOCATION_UPDATE_ACTION";
 	public static final String PRE_TRACK_ID = "TrackID";
@@ -51,5 +51,5 @@ public class GlobalConstant {
 	public static final String GEO_FENCE_REG_FAILURE = "GEO_FENCE_REG_FAILURE";
 	
 	// delimiter
-	public static final String PHONE_DEVIDER = ":";
+	public static final String PHONE_DIVIDER = ":";
 }

@@ -141,7 +141,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		}
 		// With nothing selected no action mode is started, which matches a fresh start.
 		if (ids.length != 0) {
-			mActionMode = this.startActionMode(new ActionModelCallBack());
+			mActionMode = this.startActionMode(new ActionModeCallBack());
 			rulesAdapter.notifyDataSetChanged();
 			// invalidate runs onPrepareActionMode, which sets the title to the restored selection
 			// count.
@@ -192,7 +192,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 		if (mActionMode != null) {
 			isStart = false;
 		} else {
-			mActionMode = startActionMode(new ActionModelCallBack());
+			mActionMode = startActionMode(new ActionModeCallBack());
 			long id = getRowIdbyPosition(position);
 			toggleSelectItem(id);
 		}
@@ -223,7 +223,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dataUtils.unregisterRuleObserever(ruleScheduler);
+		dataUtils.unregisterRuleObserver(ruleScheduler);
 		// The export progress dialog goes with the activity, as on a rotation during an export.
 		if (task != null && task.dialog != null) {
 			task.dialog.dismiss();
@@ -233,7 +233,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		cursorCallback.dettch(this);
+		cursorCallback.detach(this);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 
 		WeakReference<Context> myContext;
 
-		public void dettch(Context context) {
+		public void detach(Context context) {
 			this.myContext = null;
 		}
 
@@ -373,16 +373,16 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			viewHolder.setAddress(((TextView) contactItem
 					.findViewById(R.id.contact_item_desc)));
 
-			viewHolder.setAlaram(((TextView) contactItem
+			viewHolder.setAlarm(((TextView) contactItem
 					.findViewById(R.id.contact_item_Alarm)));
 
 			viewHolder.setContact(((TextView) contactItem
 					.findViewById(R.id.contact_item_contact)));
 
-			View alarmBackgroud = contactItem
+			View alarmBackground = contactItem
 					.findViewById(R.id.list_rule_item_alarm_background);
 
-			viewHolder.setAlarmBackgroud(alarmBackgroud);
+			viewHolder.setAlarmBackground(alarmBackground);
 
 			viewHolder.setItemSelectCheckBox(checkBoxItem);
 
@@ -402,11 +402,11 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 
 			TextView addressItem = viewHolder.getAddress();
 
-			TextView alarmItem = viewHolder.getAlaram();
+			TextView alarmItem = viewHolder.getAlarm();
 
 			TextView contactItem = viewHolder.getContact();
 
-			View alarmBackgroud = viewHolder.getAlarmBackgroud();
+			View alarmBackground = viewHolder.getAlarmBackground();
 
 			String ruleDescriptionFormatter = context.getResources().getString(
 					R.string.list_item_address);
@@ -419,8 +419,8 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			CheckBox selectedCheckBox = viewHolder.getItemSelectCheckBox();
 
 			// get rule id
-			int idInex = cursor.getColumnIndex("_id");
-			long id = cursor.getLong(idInex);
+			int idIndex = cursor.getColumnIndex("_id");
+			long id = cursor.getLong(idIndex);
 			// Loads the full rule for every bound row. If getRule returns null, the row's views
 			// are not touched.
 			Rule rule = dataUtils.getRule(id);
@@ -445,11 +445,11 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 				if (rule.isActive()) {
 					Drawable alarmed = context.getResources().getDrawable(
 							R.drawable.rule_list_item_alarmed_background);
-					alarmBackgroud.setBackgroundDrawable(alarmed);
+					alarmBackground.setBackgroundDrawable(alarmed);
 				} else {
 					Drawable disAlarmed = context.getResources().getDrawable(
 							R.drawable.rule_list_item_disalarmed_background);
-					alarmBackgroud.setBackgroundDrawable(disAlarmed);
+					alarmBackground.setBackgroundDrawable(disAlarmed);
 				}
 
 				boolean selected = selectedItems.contains(id);
@@ -480,9 +480,9 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 
 		private TextView contactName;
 		private TextView address;
-		private TextView alaram;
+		private TextView alarm;
 		private TextView contact;
-		private View alarmBackgroud;
+		private View alarmBackground;
 
 		private CheckBox itemSelectCheckBox;
 		private long id;
@@ -518,7 +518,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			// only item, toggleSelectItem ends the mode at once.
 			if (mActionMode == null) {
 				Log.d(TAG, "start actionMode from checkbox's callback");
-				mActionMode = startActionMode(new ActionModelCallBack());
+				mActionMode = startActionMode(new ActionModeCallBack());
 			}
 			toggleSelectItem(this.getId());
 		}
@@ -531,12 +531,12 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			this.address = description;
 		}
 
-		public TextView getAlaram() {
-			return alaram;
+		public TextView getAlarm() {
+			return alarm;
 		}
 
-		public void setAlaram(TextView alaram) {
-			this.alaram = alaram;
+		public void setAlarm(TextView alarm) {
+			this.alarm = alarm;
 		}
 
 		public TextView getContact() {
@@ -547,16 +547,16 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			this.contact = contact;
 		}
 
-		public View getAlarmBackgroud() {
-			return alarmBackgroud;
+		public View getAlarmBackground() {
+			return alarmBackground;
 		}
 
-		public void setAlarmBackgroud(View alarmBackgroud) {
-			this.alarmBackgroud = alarmBackgroud;
+		public void setAlarmBackground(View alarmBackground) {
+			this.alarmBackground = alarmBackground;
 		}
 	}
 
-	private class ActionModelCallBack implements ActionMode.Callback {
+	private class ActionModeCallBack implements ActionMode.Callback {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -564,7 +564,7 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 			return true;
 		}
 
-		private void setActionMode(ActionMode mode) {
+		private void setActionModeTitle(ActionMode mode) {
 			// list_item_selected is a format string that takes the number of selected rules.
 			mode.setTitle(getString(R.string.list_item_selected,
 					selectedItems.size()));
@@ -572,22 +572,22 @@ public class ListRulesActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			setActionMode(mode);
+			setActionModeTitle(mode);
 			return true;
 		}
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			boolean isComsumed = false;
+			boolean isConsumed = false;
 			if (item.getItemId() == R.id.list_rule_context_delete) {
 				Log.d(TAG, "action menu delete clicked");
 				// Deletion must come before mode.finish(), because onDestroyActionMode clears
 				// selectedItems.
 				deleteRules();
 				mode.finish();
-				isComsumed = true;
+				isConsumed = true;
 			}
-			return isComsumed;
+			return isConsumed;
 		}
 
 		private void deleteRules() {

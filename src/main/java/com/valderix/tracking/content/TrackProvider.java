@@ -260,7 +260,7 @@ public class TrackProvider  extends ContentProvider {
     }
     // The returned URI is built from the table's CONTENT_URI plus the new row id, not from the URL
     // passed in.
-    contentUri = ContentUris.appendId(TrackLocationTablecDef.CONTENT_URI.buildUpon(), rowId).build();
+    contentUri = ContentUris.appendId(TrackLocationTableDef.CONTENT_URI.buildUpon(), rowId).build();
     return contentUri;
   }
 

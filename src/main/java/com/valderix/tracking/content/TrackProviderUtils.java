@@ -46,7 +46,7 @@ public interface TrackProviderUtils {
     /**
      * Pass the same observer that was given to registerRuleObserver.
      */
-    public abstract void unregisterRuleObserever(ContentObserver ruleObserver);    
+    public abstract void unregisterRuleObserver(ContentObserver ruleObserver);    
     
     public abstract Cursor getRules();
 

@@ -60,7 +60,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 
 	/**
 	 * Each ContactRef gets one link row for this rule. The contact_ref row itself may be an
-	 * existing one shared with other rules, because insertIntoContactReTable reuses rows by URL.
+	 * existing one shared with other rules, because insertIntoContactRefTable reuses rows by URL.
 	 * An empty list inserts nothing.
 	 */
 	private void insertContactRefRule(ArrayList<ContactRef> contactRefs,long ruleId) {
@@ -72,7 +72,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			
 			// The returned URI always ends in a numeric id, whether the row is new or reused, so
 			// it can be parsed the same way.
-			Uri contactRefUri = insertIntoContactReTable(contactRefItem);
+			Uri contactRefUri = insertIntoContactRefTable(contactRefItem);
 			
 			String contactrefIdStr = contactRefUri.getLastPathSegment();   	
 			long contactRefId = Long.parseLong(contactrefIdStr);
@@ -180,7 +180,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		rule.setDestination(address );
 		
 		//getting the contact refs
-		ArrayList<ContactRef> cr = getContectRefsByRuleId(rule.getId());
+		ArrayList<ContactRef> cr = getContactRefsByRuleId(rule.getId());
 		rule.setContactRefs(cr);
 		
 		AlarmSpec alarm = getAlarm(rule.getId());
@@ -193,8 +193,8 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	 * Links are read in link _id order, so contact refs come back in the order they were inserted.
 	 * An id with no contact_ref row adds a null entry.
 	 */
-	private ArrayList<ContactRef> getContectRefsByRuleId(long ruleId) {
-		ArrayList<ContactRefRule> contactRefRuleList = getRuleContectRefs(ruleId);
+	private ArrayList<ContactRef> getContactRefsByRuleId(long ruleId) {
+		ArrayList<ContactRefRule> contactRefRuleList = getRuleContactRefs(ruleId);
 		ArrayList<ContactRef> contactRefList  = new  ArrayList<ContactRef>();
 		//getting all the contact refs for that rule
 		for(ContactRefRule cr : contactRefRuleList){
@@ -243,7 +243,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 				projection, selection, selectionArgs, sortOrder);
 	}
 
-	private ArrayList<ContactRefRule> getRuleContectRefs(long id) {
+	private ArrayList<ContactRefRule> getRuleContactRefs(long id) {
 		ArrayList<ContactRefRule> contactRefs = new  ArrayList<ContactRefRule>();
 		// A negative id returns null rather than an empty list. A valid id with no links returns
 		// an empty list.
@@ -253,7 +253,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			Cursor cursor = null;
 			try {
 
-				cursor = getConteactRuleRefsCursor(null, "rule_id=?",
+				cursor = getContactRuleRefsCursor(null, "rule_id=?",
 						new String[] { Long.toString(id) },
 						"_id");
 
@@ -272,7 +272,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 
 	
 	
-	private Cursor getConteactRuleRefsCursor(String[] projection,
+	private Cursor getContactRuleRefsCursor(String[] projection,
 			String selection, String[] selectionArgs, String sortOrder) {
 		return contentResolver.query(ContactRefRuleTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
@@ -324,7 +324,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			Cursor cursor = null;
 			try {
 
-				cursor = getAlarmCusror(null, "rule_id=?",
+				cursor = getAlarmCursor(null, "rule_id=?",
 						new String[] { Long.toString(ruleId) },
 						"rule_id");
 
@@ -357,7 +357,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		return alarm;
 	}
 	
-	private Cursor getAlarmCusror(String[] projection, String selection,
+	private Cursor getAlarmCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		return contentResolver.query(AlarmSpecTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
@@ -426,7 +426,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 			ContentValues contactRefItem = new ContentValues();
 			contactRefItem.put("native_contact_url",contactRef.getNativeContactRef());
 			
-			return insertIntoContactReTable(contactRefItem);
+			return insertIntoContactRefTable(contactRefItem);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			throw new IllegalArgumentException(t);
@@ -438,7 +438,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	 * matches, its URI is built from CONTENT_URI plus its _id and no insert is made; id 7 gives
 	 * CONTENT_URI/7.
 	 */
-	private Uri insertIntoContactReTable(ContentValues values) {
+	private Uri insertIntoContactRefTable(ContentValues values) {
 		
 		// Reuse an existing row with the same native contact url
 		final Cursor c = contentResolver.query(ContactRefTableDef.CONTENT_URI,
@@ -622,7 +622,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	}
 	
 	private Uri insertIntoTrackLocation(ContentValues values) {
-		return contentResolver.insert(TrackLocationTablecDef.CONTENT_URI,
+		return contentResolver.insert(TrackLocationTableDef.CONTENT_URI,
 				 values);
 	}
 
@@ -676,14 +676,14 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		int idIndex = cursor.getColumnIndexOrThrow("_id");
 		int alarmStartTimeIndex = cursor.getColumnIndexOrThrow("alarm_start_time");
 		int contactsIndex = cursor.getColumnIndexOrThrow("contacts");
-		int destLattitudeIndex = cursor.getColumnIndexOrThrow("dest_latitude");
+		int destLatitudeIndex = cursor.getColumnIndexOrThrow("dest_latitude");
 		int destLongTitudeIndex = cursor.getColumnIndexOrThrow("dest_longtitue");
 		int expireDurationIndex = cursor.getColumnIndexOrThrow("expire_duration");
 		int ruleIdIndex = cursor.getColumnIndexOrThrow("rule_id");
 		int memoIndex = cursor.getColumnIndex("memo");
 		int endTimeIndex = cursor.getColumnIndexOrThrow("end_track_time");
 		int radiusIndex = cursor.getColumnIndex("radius");
-		int addressLableIndex = cursor.getColumnIndexOrThrow("address_label");
+		int addressLabelIndex = cursor.getColumnIndexOrThrow("address_label");
 		int lastKnownLatitudeIndex = cursor.getColumnIndexOrThrow("last_known_latitude");
 		int lastKnownLongtitudeIndex = cursor.getColumnIndexOrThrow("last_known_longtitude");
 		int lastKnownTimeIndex = cursor.getColumnIndex("last_known_time");
@@ -692,7 +692,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		
 		track.setId(cursor.getLong(idIndex));
 		track.setContacts(cursor.getString(contactsIndex));
-		track.setDestLatitude(cursor.getFloat(destLattitudeIndex));
+		track.setDestLatitude(cursor.getFloat(destLatitudeIndex));
 		track.setDestLongtitue(cursor.getFloat(destLongTitudeIndex));
 		track.setStartTime(cursor.getString(alarmStartTimeIndex));
 		track.setExpireDuration(cursor.getInt(expireDurationIndex));
@@ -706,7 +706,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		track.setMemo(cursor.getString(memoIndex));
 		track.setEndTimeStamp(cursor.getLong(endTimeIndex));
 		track.setRadius(cursor.getInt(radiusIndex));
-		track.setAddressLabel(cursor.getString(addressLableIndex));
+		track.setAddressLabel(cursor.getString(addressLabelIndex));
 		track.setLastKnownLatitude(cursor.getFloat(lastKnownLatitudeIndex));
 		track.setLastKnownLongitude(cursor.getFloat(lastKnownLongtitudeIndex));
 		track.setLastKnownTime(cursor.getLong(lastKnownTimeIndex));
@@ -785,7 +785,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	
 	private Cursor getTrackLocationCursor(String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		return contentResolver.query(TrackLocationTablecDef.CONTENT_URI,
+		return contentResolver.query(TrackLocationTableDef.CONTENT_URI,
 				projection, selection, selectionArgs, sortOrder);
 	}
 
@@ -802,7 +802,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		trackLocation.setLatitude(cursor.getFloat(trackLatitudeIndex));
 		trackLocation.setLongtitue(cursor.getFloat(trackLongtitudeIndex));
 		trackLocation.setTrackId(cursor.getLong(trackIdIndex));
-		trackLocation.setTimetamp(cursor.getString(trackStampeIndex));
+		trackLocation.setTimeStamp(cursor.getString(trackStampeIndex));
 		
 		return trackLocation;
 	}
@@ -822,7 +822,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	}
 
 	@Override
-	public void unregisterRuleObserever(ContentObserver observer) {
+	public void unregisterRuleObserver(ContentObserver observer) {
 		// This unregisters the observer from every URI it was registered on, not only the rule
 		// URI.
 		contentResolver.unregisterContentObserver(observer);

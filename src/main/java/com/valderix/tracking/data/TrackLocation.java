@@ -17,8 +17,8 @@ public class TrackLocation implements Parcelable {
         return timeStamp;
     }
 
-    public void setTimetamp(final String startTime)  {
-        this.timeStamp = startTime;
+    public void setTimeStamp(final String timeStamp)  {
+        this.timeStamp = timeStamp;
     }
 
     public long getId()  {

@@ -34,7 +34,7 @@ public class MessagerSender {
 		this.context = context;
 	}
 
-	public String sendArrviedMessage(Track track) {
+	public String sendArrivedMessage(Track track) {
 		String msg = String.format(res.getString(R.string.arriaved_msg), SystemUtils.getAccountName(context),
 				track.getAddressLabel(), track.getEndTimeStamp());
 		send(msg, track.getContacts());
@@ -58,18 +58,18 @@ public class MessagerSender {
 		String msg = String.format(res.getString(R.string.timeout_msg), SystemUtils.getAccountName(context),
 				track.getAddressLabel(), track.getEndTimeStamp());
 		
-		String distence = caculateDistance(track);
+		String distance = calculateDistance(track);
 		String resolveAddress = getTranslateAddress(track);
 
 		String lastKnownMsg;
 		if (resolveAddress != null) {
 			if (resolveAddress.equals(UNRESOLVED_ADDRESS)) {
 				lastKnownMsg = String.format(res.getString(R.string.lastKnown_msg), track.getLastKnownLatitude(),
-						track.getLastKnownLongitude(), track.getLastKnownTime(), track.getAddressLabel(), distence);
+						track.getLastKnownLongitude(), track.getLastKnownTime(), track.getAddressLabel(), distance);
 			} else {
 				lastKnownMsg = String.format(res.getString(R.string.lastKnown_msg_with_address),
 						track.getLastKnownLatitude(), track.getLastKnownLongitude(), resolveAddress,
-						track.getLastKnownTime(), track.getAddressLabel(), distence);
+						track.getLastKnownTime(), track.getAddressLabel(), distance);
 			}
 		} else {
 			lastKnownMsg = res.getString(R.string.unknownAddress);
@@ -134,7 +134,7 @@ public class MessagerSender {
 
 	}
 
-	private String caculateDistance(Track track) {
+	private String calculateDistance(Track track) {
 		String result = "unknown distance";
 		try {
 			float[] results = new float[3];

@@ -80,7 +80,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
         if(locationClient!=null && locationClient.isConnected()) {
             // Interval 3 min (180000 ms), fastest 1 min (60000 ms), at least 10 m moved. When not
             // connected, onConnected issues the same request with the intent stored above.
-            doLocationRegister(GlobalConstant.DEFAULT_INTERNAL, GlobalConstant.DEFAULT_FAST_INTERNAL, GlobalConstant.DEFAULT_DISPLACMENT);
+            doLocationRegister(GlobalConstant.DEFAULT_INTERVAL, GlobalConstant.DEFAULT_FAST_INTERVAL, GlobalConstant.DEFAULT_DISPLACEMENT);
         } else {
             locationClient.connect();
         }
@@ -94,7 +94,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
         }
     }
 
-    private void dogeoFenceRegister() {
+    private void doGeoFenceRegister() {
         // Needs both the fence and its intent set by requestGeoFence. A connect coming only from
         // getLastKnowLocation adds no fence.
         if( this.geoFencePendingIntent !=null && this.geofence !=null && locationClient.isConnected() ) {
@@ -137,7 +137,7 @@ public  class  LocationClientDelegator implements LocationDelegator {
         // A connected client registers at once; otherwise the registrations are done once the
         // client is connected.
         if (locationClient.isConnected()) {
-            dogeoFenceRegister();
+            doGeoFenceRegister();
         } else {
             Log.d(TAG, "locationclient connecting ......");
             locationClient.connect();
@@ -185,11 +185,11 @@ public  class  LocationClientDelegator implements LocationDelegator {
             Log.d(TAG, "connected: prepare the FenenceRegister , location Register etc..");
 
             //do the fence register
-            dogeoFenceRegister();
+            doGeoFenceRegister();
 
             //do the location update register
 
-            doLocationRegister(GlobalConstant.DEFAULT_INTERNAL, GlobalConstant.DEFAULT_FAST_INTERNAL, GlobalConstant.DEFAULT_DISPLACMENT);
+            doLocationRegister(GlobalConstant.DEFAULT_INTERVAL, GlobalConstant.DEFAULT_FAST_INTERVAL, GlobalConstant.DEFAULT_DISPLACEMENT);
 
 
         }

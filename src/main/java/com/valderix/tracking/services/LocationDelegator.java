@@ -24,7 +24,7 @@ public interface LocationDelegator {
            // Play services needs to be present, the network connected and the network provider
            // enabled. Otherwise it falls back to the platform LocationManager, which gets no
            // geofence listener, so no add or remove results are reported.
-           if(SystemUtils.isGooglePlayServiceAvaiable(context) && SystemUtils.isNetworkConnected(context) && SystemUtils.isNetWorkProviderEnabled(context) ) {
+           if(SystemUtils.isGooglePlayServiceAvailable(context) && SystemUtils.isNetworkConnected(context) && SystemUtils.isNetWorkProviderEnabled(context) ) {
                return new LocationClientDelegator(context,trackingHandler,geofenceListener);
            }
            else {

@@ -38,7 +38,7 @@ public class LocationManagerDelegator  implements  LocationDelegator {
         locationCriteria.setBearingRequired(false);
         // Updates come at most once a minute and per 10 m moved, from a provider picked by the
         // criteria. They are not limited to one update and run until removeGeoFence or close.
-        locationManager.requestLocationUpdates(GlobalConstant.MIN, GlobalConstant.DEFAULT_DISPLACMENT, locationCriteria, locationUpdateIntent);
+        locationManager.requestLocationUpdates(GlobalConstant.MIN, GlobalConstant.DEFAULT_DISPLACEMENT, locationCriteria, locationUpdateIntent);
     }
 
     @Override

@@ -74,9 +74,9 @@ public class MyTracksLocationManager  {
      *
      * @param context the context
      * @param looper for receiving method calls
-     * @param enableLocaitonClient unused
+     * @param enableLocationClient unused
      */
-    public MyTracksLocationManager(Context context, Looper looper, boolean enableLocaitonClient, GeofenceListener geofenceListener) {
+    public MyTracksLocationManager(Context context, Looper looper, boolean enableLocationClient, GeofenceListener geofenceListener) {
         this.context = context;
         this.handler = new Handler(looper);
         // The delegator is chosen once here. Later changes in Play services or network state do

@@ -42,7 +42,7 @@ public class RuleScheduler extends ContentObserver {
 
     private void resetAlarm() {
         Cursor cursor = null;
-        AlarmManager alarmager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         try {
 
 
@@ -60,7 +60,7 @@ public class RuleScheduler extends ContentObserver {
 
                     //cancel the old alarmer and reset it with the new rule setting
                     try {
-                        alarmager.cancel(pendingIntent);
+                        alarmManager.cancel(pendingIntent);
                         // A daily alarm at wall-clock time that wakes the device. An IllegalArgumentException for
                         // one rule is logged and the loop moves on to the next rule.
                         SystemUtils.setDailyRepeatingAlarm(context, TimeUtils.getTriggerTime(time), pendingIntent);

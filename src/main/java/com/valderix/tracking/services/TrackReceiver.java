@@ -41,7 +41,7 @@ public class TrackReceiver extends BroadcastReceiver{
 			// AlarmManager alarms do not survive a reboot, so on boot every active rule's daily
 			// alarm is set again. Any other action goes to handleIntent.
 			if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
-				installAlaram();
+				installAlarm();
 			}else{
 				handleIntent(intent);
 			}
@@ -51,7 +51,7 @@ public class TrackReceiver extends BroadcastReceiver{
 	/**
 	 * Sets a daily repeating alarm for each active rule. Inactive rules get no alarm.
 	 */
-	private void installAlaram() {
+	private void installAlarm() {
 		Log.d(TAG,"the device just got boot..,, installing alarm");
 		Cursor cursor=null;
 		try{
@@ -100,7 +100,7 @@ public class TrackReceiver extends BroadcastReceiver{
 		Rule rule = providerUtils.getRule(ruleId);
 		if(rule == null){
 			Log.d(TAG,"rule "+ruleId+" has been deleted , the cancel alarm has been send");
-			// Built with the same helper and rule id as in installAlaram, so the cancel targets
+			// Built with the same helper and rule id as in installAlarm, so the cancel targets
 			// that repeating alarm.
 			PendingIntent pi = ServiceIntentUtils.getSetTrackAlarmPendingIntent(ruleId, context);
 			alarmManager.cancel(pi);
@@ -175,8 +175,8 @@ public class TrackReceiver extends BroadcastReceiver{
 		AlarmSpec alarm = rule.getAlarm();
 		ArrayList<String> phoneNumbers = new ArrayList<String>();
 		ContactManager contactManager = new ContactManager(context);
-		ArrayList<ContactRef> contractRefs = rule.getContactRefs();
-		for(ContactRef c: contractRefs){
+		ArrayList<ContactRef> contactRefs = rule.getContactRefs();
+		for(ContactRef c: contactRefs){
 			String ref = c.getNativeContactRef();
 			ArrayList<String> nums=contactManager.getMobileNumber(Uri.parse(ref));
 			phoneNumbers.addAll(nums);	

@@ -46,7 +46,7 @@ public class TrackingService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		handler=new Handler();
-		preferences=PreferencesUtils.getPerferences(this);
+		preferences=PreferencesUtils.getPreferences(this);
 		providerUtils =TrackProviderUtils.Factory.get(this);
 		// A single thread runs the start, arrival, timeout and last-location tasks one at a time,
 		// in submission order.
@@ -174,7 +174,7 @@ public class TrackingService extends Service{
 				state.setTrackId(track.getId());
 				providerUtils.insertTrackState(state);			
 				track.setEndTimeStamp(Calendar.getInstance().getTimeInMillis());
-				String msg =sendArreviedNotification(track);
+				String msg =sendArrivedNotification(track);
 				track.setMemo(msg);
 				providerUtils.updateTrack(track);
 				cleanupCurrentTrackId();
@@ -185,8 +185,8 @@ public class TrackingService extends Service{
 		return Service.START_NOT_STICKY;
 	}
 	
-	private String sendArreviedNotification(Track track){
-		String msg = sender.sendArrviedMessage(track);
+	private String sendArrivedNotification(Track track){
+		String msg = sender.sendArrivedMessage(track);
 		TrackState trackState = new TrackState();
 		trackState.setTrackId(track.getId());
 		trackState.setState(TrackStatesType.NOTIFIED.getDescription());
@@ -295,7 +295,7 @@ public class TrackingService extends Service{
 
 			@Override
 			public void run() {
-				getWeakupLock();
+				getWakeupLock();
 				Uri uri=intent.getData();
 				long trackId = ServiceIntentUtils.getId(uri);
 				keepCurrentTrackId(trackId);
@@ -318,7 +318,7 @@ public class TrackingService extends Service{
 		Log.d(TAG,"request adding geofence from the tracking services");
 		myTracksLocationManager.requestGeoFence(track);
 	}
-	private void getWeakupLock() {
+	private void getWakeupLock() {
 		wakeLock=SystemUtils.acquireWakeLock(this,wakeLock);
 		
 	}
@@ -327,7 +327,7 @@ public class TrackingService extends Service{
 		PreferencesUtils.saveLongValue(edit, "TrackID", trackId);
 	}
 	private void resumeTracking() {
-		long trackId=getTrackIdFrompreferences();
+		long trackId=getTrackIdFromPreferences();
 		// 0 is the default returned when no track id is saved, meaning there is nothing to resume.
 		if(trackId!=0){
 			Track track=providerUtils.getTrack(trackId);
@@ -335,7 +335,7 @@ public class TrackingService extends Service{
 		}
 		
 	}
-	private long getTrackIdFrompreferences() {
+	private long getTrackIdFromPreferences() {
 		
 		return preferences.getLong("TrackID", 0);
 	}
@@ -346,16 +346,16 @@ public class TrackingService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		releaseWeakupLock();
-		unreigsterGeoFenceListener();
+		releaseWakeupLock();
+		unregisterGeoFenceListener();
 		myTracksLocationManager.close();
 		executorService.shutdown();
 	}
 	
-	private void unreigsterGeoFenceListener() {
+	private void unregisterGeoFenceListener() {
 		myTracksLocationManager.removeGeoFence();
 	}
-	private void releaseWeakupLock() {
+	private void releaseWakeupLock() {
 		// The lock may never have been acquired, or may already be released.
 		if(wakeLock!=null&&wakeLock.isHeld()){
 			wakeLock.release();
@@ -389,7 +389,7 @@ public class TrackingService extends Service{
 		 * distanceBetween writes the distance in metres into results[0]. For example, 80.5 m with
 		 * radius 100 gives true. Any exception gives false.
 		 */
-		private boolean isinScope(){
+		private boolean isInScope(){
 			boolean result =false;
 			try{
 				float[] results=new float[3];
@@ -429,8 +429,8 @@ public class TrackingService extends Service{
 					}
 					// Arrival is reported only for a known location within the radius. Otherwise
 					// the timeout message is sent.
-					if(result==true&&isinScope()){
-						String msg =TrackingService.this.sendArreviedNotification(track);
+					if(result==true&&isInScope()){
+						String msg =TrackingService.this.sendArrivedNotification(track);
 						track.setMemo(msg);
 					}else{
 						String msg=TrackingService.this.SendoutTimeOutNotification(track);

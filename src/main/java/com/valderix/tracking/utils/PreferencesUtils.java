@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class PreferencesUtils {
 
-	public static SharedPreferences getPerferences(Context context) {
+	public static SharedPreferences getPreferences(Context context) {
 		// Every caller shares the private "tracking" preferences file.
 		return  context.getSharedPreferences("tracking", Context.MODE_PRIVATE);
 	}

@@ -59,13 +59,13 @@ public class SystemUtils {
 		return wakeLock;
 	}
 
-	public static void setDailyRepeatingAlarm(Context context, long startTimeInternal,
+	public static void setDailyRepeatingAlarm(Context context, long triggerTime,
 			final PendingIntent alarmPendingIntent) {
-		AlarmManager alarmager=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-			alarmager.setRepeating(AlarmManager.RTC_WAKEUP, startTimeInternal, AlarmManager.INTERVAL_DAY, alarmPendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, alarmPendingIntent);
 		}else{
-			alarmager.setRepeating(AlarmManager.RTC_WAKEUP, startTimeInternal, AlarmManager.INTERVAL_DAY, alarmPendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, alarmPendingIntent);
 		}	
 	}
 
@@ -132,7 +132,7 @@ public class SystemUtils {
 	/**
 	 * Only SUCCESS gives true; every other result is logged and gives false.
 	 */
-	public static boolean isGooglePlayServiceAvaiable(Context context) {
+	public static boolean isGooglePlayServiceAvailable(Context context) {
 		int rez = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		switch (rez) {
 		case ConnectionResult.SUCCESS:

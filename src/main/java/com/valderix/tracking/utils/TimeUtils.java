@@ -66,10 +66,10 @@ public class TimeUtils {
 		currentTime.set(Calendar.SECOND, 0);
 		currentTime.set(Calendar.MILLISECOND, 0);
 		
-		long curetimeinMills=currentTime.getTimeInMillis();
+		long currentTimeInMills=currentTime.getTimeInMillis();
 		long triggerTimeInMills=getTriggerTime(alarm.getStartTime());
 		long timeOutTime=timeOutTime(alarm);
-		return curetimeinMills>=triggerTimeInMills&&curetimeinMills<=timeOutTime;
+		return currentTimeInMills>=triggerTimeInMills&&currentTimeInMills<=timeOutTime;
 	}
 
 	/**

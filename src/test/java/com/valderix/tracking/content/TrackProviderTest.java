@@ -153,7 +153,7 @@ public class TrackProviderTest {
         location.setTrackId(track.getId());
         location.setLatitude(43.6f);
         location.setLongtitue(-79.3f);
-        location.setTimetamp("07:31AM");
+        location.setTimeStamp("07:31AM");
         utils.insertTrackLocation(location);
         track.setMemo("arrived");
         track.setEndTimeStamp(2000L);
@@ -218,9 +218,9 @@ public class TrackProviderTest {
             location.put("latitude", 43.6f);
             location.put("longtitude", longtitude);
             location.put("time_stampe", "07:31AM");
-            resolver.insert(TrackLocationTablecDef.CONTENT_URI, location);
+            resolver.insert(TrackLocationTableDef.CONTENT_URI, location);
         }
-        Cursor sorted = resolver.query(TrackLocationTablecDef.CONTENT_URI, null, null, null, "longtitude");
+        Cursor sorted = resolver.query(TrackLocationTableDef.CONTENT_URI, null, null, null, "longtitude");
         sorted.moveToFirst();
         assertEquals(9.5f, sorted.getFloat(sorted.getColumnIndexOrThrow("longtitude")), 0);
         sorted.close();

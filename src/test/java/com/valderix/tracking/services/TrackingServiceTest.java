@@ -110,7 +110,7 @@ public class TrackingServiceTest {
     }
 
     private long savedTrackId() {
-        return PreferencesUtils.getPerferences(app).getLong("TrackID", 0);
+        return PreferencesUtils.getPreferences(app).getLong("TrackID", 0);
     }
 
     private static ShadowSmsManager.TextMultipartParams lastSms() {
@@ -276,7 +276,7 @@ public class TrackingServiceTest {
         handle(service, null);
         assertEquals("[]", states(track.getId()));
 
-        PreferencesUtils.saveLongValue(PreferencesUtils.getPerferences(app).edit(), "TrackID", track.getId());
+        PreferencesUtils.saveLongValue(PreferencesUtils.getPreferences(app).edit(), "TrackID", track.getId());
         handle(service, null);
         assertEquals("[GEOFENCE_REG_OK]", states(track.getId()));
     }

@@ -2,7 +2,7 @@ package com.valderix.tracking.content;
 
 import android.net.Uri;
 
-public class TrackLocationTablecDef extends BaseTableDef
+public class TrackLocationTableDef extends BaseTableDef
 {
 
 	public final static String TABLE_NAME = "tracklocation";
