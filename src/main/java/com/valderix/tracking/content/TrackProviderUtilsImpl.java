@@ -631,12 +631,12 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 	public Uri insertTrackState(TrackState state) {
 		try {
 
-			ContentValues trackStateLocation = new ContentValues();
-			trackStateLocation.put("track_id", state.getTrackId());
-			trackStateLocation.put("state", state.getState());
-			trackStateLocation.put("time_stampe", state.getTimeStamp());
+			ContentValues trackStateItem = new ContentValues();
+			trackStateItem.put("track_id", state.getTrackId());
+			trackStateItem.put("state", state.getState());
+			trackStateItem.put("time_stampe", state.getTimeStamp());
 			
-			return insertIntoTrackState(trackStateLocation);
+			return insertIntoTrackState(trackStateItem);
 		} catch (Throwable t) {
 		
 			throw new IllegalArgumentException(t);
@@ -699,7 +699,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 		track.setRuleId(cursor.getLong(ruleIdIndex));
 		// Each track read runs two more queries, for its locations and its states, both in _id
 		// order. An empty result gives an empty list, never null.
-		ArrayList<TrackLocation> trackLocations = getTrackDestination(track.getId());
+		ArrayList<TrackLocation> trackLocations = getTrackLocations(track.getId());
 		track.setTrackLocations(trackLocations);
 		ArrayList<TrackState> trackStates = getTrackStates(track.getId());
 		track.setTrackStates(trackStates);
@@ -760,7 +760,7 @@ public class TrackProviderUtilsImpl implements TrackProviderUtils {
 				projection, selection, selectionArgs, sortOrder);
 	}
 
-	private ArrayList<TrackLocation> getTrackDestination(long trackId) {
+	private ArrayList<TrackLocation> getTrackLocations(long trackId) {
 		ArrayList<TrackLocation>  rez  = new ArrayList<TrackLocation>();
 		if (trackId >= 0) {
 			Cursor cursor = null;
